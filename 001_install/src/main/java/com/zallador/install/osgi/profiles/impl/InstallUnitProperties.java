@@ -207,8 +207,9 @@ public class InstallUnitProperties implements IInstallUnitProperties {
             printDebug("Creating new class loader...");
 
             // The installer's class loader is the parent, so classes such as IInstallUnit are
-            // resolved through it first. The loader is closed when the block exits.
-            try (URLClassLoader classLoader = URLClassLoader.newInstance(new URL[] { url }, installerAccess.getInstallerClassLoader());){
+            // resolved through it first. It stays open for the classes the unit loads when it runs.
+            try {
+                URLClassLoader classLoader = URLClassLoader.newInstance(new URL[] { url }, installerAccess.getInstallerClassLoader());
 
                 printDebug("Setting context class loader...");
                 // The thread's context class loader is not restored, so it still points at this
@@ -262,9 +263,6 @@ public class InstallUnitProperties implements IInstallUnitProperties {
                 printError("Could not create instance of class: " + className + "\nReason: " + e.getMessage());
                 DebugLog.printStackTrace(e);
             } catch (InvocationTargetException e) {
-                printError("Could not create instance of class: " + className + "\nReason: " + e.getMessage());
-                DebugLog.printStackTrace(e);
-            } catch (IOException e) {
                 printError("Could not create instance of class: " + className + "\nReason: " + e.getMessage());
                 DebugLog.printStackTrace(e);
             }
@@ -855,10 +853,10 @@ public class InstallUnitProperties implements IInstallUnitProperties {
                             installedIn = conf.getProperty(iuInstalledInKey);
                             if(installedIn != null){
                                 // A value with no comma, or one starting with a comma, is kept as
-                                // a single entry, and an empty value becomes one empty entry.
+                                // a single entry, and an empty value gives no entry.
                                 // Other values are split on commas and empty tokens are dropped,
                                 // e.g. "a,,b" gives [a, b].
-                                if(installedIn.isEmpty() || installedIn.indexOf(',') <= 0){
+                                if(!installedIn.isEmpty() && installedIn.indexOf(',') <= 0){
                                     installedInProps.add(installedIn);
                                 } else{
                                     StringTokenizer tokens = new StringTokenizer(installedIn, ",");

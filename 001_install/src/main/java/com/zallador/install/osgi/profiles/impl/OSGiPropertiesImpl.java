@@ -678,7 +678,7 @@ public class OSGiPropertiesImpl implements IOSGiDefaults, IOSGiProperties {
                     } catch (OSGiException e) {
                         printError("Could not remove connector from server.xml file");
                     }
-                    removePort(httpPropertyID);
+                    removePort(isHTTP ? httpPropertyID : OSGiConfigIniProp.TOMCAT_HTTPS_PORT.getKey());
                 }
             } else {
                 List<IOSGiDynamicProperties> dynamicConfigurations = getListDynamicConfigurationsFor(keyID);
@@ -1482,6 +1482,7 @@ public class OSGiPropertiesImpl implements IOSGiDefaults, IOSGiProperties {
     @Override
     public void setConsolePort(String consolePort) {
         setOSGiPort(consolePort);
+        setPort(OSGiConfigIniProp.SHUTDOWN_PORT.getKey(), consolePort);
     }
 
     public String getConsolePort() {

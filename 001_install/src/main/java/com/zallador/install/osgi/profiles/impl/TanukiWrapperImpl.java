@@ -179,7 +179,7 @@ public class TanukiWrapperImpl implements ITanukiWrapper {
 				name = name.substring(3); // tw- => 3 characters
 				if (ver == null) {
 					ver = name;
-				} else if (ver.compareTo(name) < 0) {
+				} else if (DistManUtils.compareVersions(ver, name) < 0) {
 					ver = name;
 				}
 			}
