@@ -43,8 +43,8 @@ public interface IProcessHandler {
             throws IOException;
 
     /**
-     * Runs cmd in execDir (the current directory when null), with env added to the environment
-     * when not empty.
+     * Runs cmd in execDir (the current directory when null), with env, when not empty, as the
+     * whole environment of the process (this process's environment otherwise).
      */
     public ProcessStatus execute(List<String> cmd, Map<String, String> env, String password, File execDir)
             throws IOException;

@@ -20,7 +20,7 @@ public interface IVarsReplace {
 	static final String UTF_16BE = "UTF-16BE";
 	static final String UTF_16LE = "UTF-16LE";
 	static final String ISO_8859_1 = "ISO-8859-1";
-	static final String US_ASCII = "US-ASCII ";
+	static final String US_ASCII = "US-ASCII";
 	
    
     /**

@@ -265,7 +265,7 @@ public class ShellGenRcScriptToolImpl implements IRcScriptTool
     {
         String strInitTabKey = getAixInitTabKey(strInitScriptName);
         printDebug(" initTabKey=" + strInitTabKey);
-        storeToOutputStream("/usr/sbin/rmitab", strInitTabKey);
+        storeToOutputStream("/usr/sbin/rmitab " + strInitTabKey);
     }
 
     /**

@@ -2078,28 +2078,22 @@ public class ToolsImpl implements ITools
 			// Builds a URL of the form "jar:file:<absolute path>!/", which addresses the jar's
 			// root.
 			URL url = new URL("jar", "", "file:" + jarFile.getAbsolutePath() + "!/");
-			try(
-				URLClassLoader ucl = URLClassLoader.newInstance(
-					new URL[]{url}, objInstallerAccess.getInstallerClassLoader()))
-			{
-				printInfo("Setting context class loader...");
-				// The thread's context class loader is set to the jar loader before the class is
-				// loaded, so lookups through the context loader during loading see the jar's
-				// classes.
-				Thread.currentThread().setContextClassLoader(ucl);
-				printInfo("Loading class: " + className);
-				Class<?> loadedClass = Class.forName(className, true, ucl);
-				Class<? extends IExternalTool> runClass = loadedClass.asSubclass(IExternalTool.class);
-				printDebug("Getting constructor for class: " + className);
-				Constructor<? extends IExternalTool> constr = runClass.getConstructor();
-				printDebug("Creating instance of class: " + className);
-				printDebug("getExternalToolClass: EXIT");
-				return constr.newInstance();
-			}
-			catch (IOException e)
-			{
-				throw new ToolException("Could not close URLClassLoader.", e);
-			}
+			// The loader stays open: the tool loads the rest of its classes from the jar as it runs.
+			URLClassLoader ucl = URLClassLoader.newInstance(
+				new URL[]{url}, objInstallerAccess.getInstallerClassLoader());
+			printInfo("Setting context class loader...");
+			// The thread's context class loader is set to the jar loader before the class is
+			// loaded, so lookups through the context loader during loading see the jar's
+			// classes.
+			Thread.currentThread().setContextClassLoader(ucl);
+			printInfo("Loading class: " + className);
+			Class<?> loadedClass = Class.forName(className, true, ucl);
+			Class<? extends IExternalTool> runClass = loadedClass.asSubclass(IExternalTool.class);
+			printDebug("Getting constructor for class: " + className);
+			Constructor<? extends IExternalTool> constr = runClass.getConstructor();
+			printDebug("Creating instance of class: " + className);
+			printDebug("getExternalToolClass: EXIT");
+			return constr.newInstance();
 		}
 		catch (ClassNotFoundException e)
 		{

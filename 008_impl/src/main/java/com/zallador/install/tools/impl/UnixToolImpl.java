@@ -312,7 +312,7 @@ public class UnixToolImpl implements IUnixTool {
 		String strLnCmd = "ln ";
 		// Only Linux gets a symbolic link. Other platforms run plain "ln", which makes a hard
 		// link.
-		if (DistManUtils.isLinux() || DistManUtils.isLinuxS390()) {
+		if (DistManUtils.isLinux() || DistManUtils.isLinuxS390() || DistManUtils.isLinuxAMD64() || DistManUtils.isLinuxS390X()) {
 			strLnCmd = new StringBuilder(strLnCmd).append("-s ").toString(); // Symbolic link under Linux.
 		}
 		strLnCmd = new StringBuilder(strLnCmd).append(strInitScript).append(' ').append(strTargetRcLink).toString();
