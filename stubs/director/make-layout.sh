@@ -1,7 +1,7 @@
 #!/bin/bash
 # Makes the sample Equinox/p2 layout of an install directory, for runs and tests, from the Maven
-# artifacts in JARS_DIR (`mvn -pl installer generate-test-resources` copies them, with this
-# module's director stand-in, into installer/target/p2-jars):
+# artifacts in JARS_DIR (the installer module's build copies them, with this module's director
+# stand-in, into installer/target/p2-jars):
 #   common/runtime/agent    the p2 agent: real p2 and director, and the maker's director stand-in
 #   common/runtime          the platform: real p2 and reconciler; the stand-in also answers to the
 #                           stock director id here (the code passes it the maker's options)
@@ -48,7 +48,7 @@ place "$runtime/agent" com.zallador.eclipse.equinox.p2.director.stock "$starts" 
 place "$runtime" org.eclipse.equinox.p2.director.app "$starts org.eclipse.equinox.p2.reconciler.dropins@4:start" ''
 place "$install/eclipse/v36" "com.zallador.eclipse.equinox.p2.director com.zallador.eclipse.equinox.p2.director.stock" "$starts" \
 	"$(printf 'eclipse.p2.data.area=@config.dir/../p2\neclipse.p2.profile=SDKProfile')"
-mkdir -p "$runtime/bundles/platform/eclipse/plugins"
+mkdir -p "$runtime/agent/bin" "$runtime/bundles/platform/eclipse/plugins"
 cp "$tmp"/b/org.eclipse.equinox.launcher_*.jar "$runtime/bundles/platform/eclipse/plugins/"
 # The Eclipse's native launcher is not on Maven Central; this stand-in starts the Java launcher.
 printf '#!/bin/sh\n# Stand-in for the native Eclipse launcher.\nexec java -jar "$(dirname "$0")"/plugins/org.eclipse.equinox.launcher_*.jar "$@"\n' \

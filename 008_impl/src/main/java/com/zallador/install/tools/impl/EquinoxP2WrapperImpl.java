@@ -1202,9 +1202,9 @@ public class EquinoxP2WrapperImpl  implements IEquinoxP2Wrapper{
         }     
         
         listCmd.add("-install");
-        listCmd.add("\"" + platformAgentDir.getAbsolutePath() + "\"");
+        listCmd.add(platformAgentDir.getAbsolutePath());
         listCmd.add("-configuration");
-        listCmd.add("\"" + platformAgentConfigDir.getAbsolutePath() + "\"");
+        listCmd.add(platformAgentConfigDir.getAbsolutePath());
         listCmd.add("-application");
         listCmd.add("org.eclipse.equinox.p2.director");
         listCmd.add("-metadataRepository");
@@ -1250,9 +1250,9 @@ public class EquinoxP2WrapperImpl  implements IEquinoxP2Wrapper{
             listCmd.add("-debug");
         }
         listCmd.add("-install");
-        listCmd.add("\"" + platformAgentDir.getAbsolutePath() + "\"");
+        listCmd.add(platformAgentDir.getAbsolutePath());
         listCmd.add("-configuration");
-        listCmd.add("\"" + platformAgentConfigDir.getAbsolutePath() + "\"");
+        listCmd.add(platformAgentConfigDir.getAbsolutePath());
         listCmd.add("-application");
         listCmd.add("org.eclipse.equinox.p2.director");
         listCmd.add("-metadataRepository");
@@ -1312,9 +1312,9 @@ public class EquinoxP2WrapperImpl  implements IEquinoxP2Wrapper{
         }
 
         listCmd.add("-install");
-        listCmd.add("\"" + platformAgentDir.getAbsolutePath() + "\"");
+        listCmd.add(platformAgentDir.getAbsolutePath());
         listCmd.add("-configuration");
-        listCmd.add("\"" + platformAgentConfigDir.getAbsolutePath() + "\"");
+        listCmd.add(platformAgentConfigDir.getAbsolutePath());
         listCmd.add("-application");
         listCmd.add("org.eclipse.equinox.p2.director");
         listCmd.add("-metadataRepository");
@@ -2229,6 +2229,8 @@ public class EquinoxP2WrapperImpl  implements IEquinoxP2Wrapper{
                 // This output is read with Properties.load, not parseProperties. Each line is
                 // taken as a key and a value, split at '=', ':' or whitespace.
                 prop.load(new ByteArrayInputStream(strOut.getBytes("UTF-8")));
+                // The director's closing line "Operation completed in N ms." is not a plug-in.
+                prop.remove("Operation");
             }
             catch (UnsupportedEncodingException e) {
                 throw new ToolException(e);
@@ -2481,7 +2483,7 @@ public class EquinoxP2WrapperImpl  implements IEquinoxP2Wrapper{
             extArguments = new ArrayList<String>();
         }
 
-        List<String> cmd = addCommonArgs((URL)null, false, p2AgentDir, profileId, destination, extArguments);
+        List<String> cmd = addCommonArgs((URL[])null, false, p2AgentDir, profileId, destination, extArguments);
 
         if (ids != null) {
 

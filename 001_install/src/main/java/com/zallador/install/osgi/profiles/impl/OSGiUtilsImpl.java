@@ -2697,7 +2697,7 @@ public class OSGiUtilsImpl implements IOSGiDefaults, IOSGiUtils {
         String javaExec = getJavaExecute();
         printInfo("Java executable path: " + javaExec);
 
-        // The platformDir field is read directly here instead of through getPlatformDir().
+        File platformDir = getPlatformDir();
         File platformPluginsDir = new File(platformDir, "plugins");
         File profileConfigDir = profile.getConfigDir();
         File profileBinDir = profile.getBinDir();

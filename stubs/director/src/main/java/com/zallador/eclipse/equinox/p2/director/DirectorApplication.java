@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +20,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -30,10 +32,11 @@ import org.w3c.dom.NodeList;
 
 /**
  * Provisions a profile from local file: repositories laid out as p2 lays them out (features/ and
- * plugins/ holding id_version.jar). -installIU copies each feature and the plug-ins its feature.xml
- * lists into the destination (an installed version is replaced, so -updateIU does the same),
- * -uninstallIU removes a feature and the plug-ins nothing else installed needs, and -list writes
- * the installed units as id=version to -listFile (to stdout without it). Ids are comma lists of
+ * plugins/ holding id_version.jar, binary/ holding a feature's root files as the zip
+ * id_root_version). -installIU copies each feature, the plug-ins its feature.xml lists and its root
+ * files into the destination (an installed version is replaced, so -updateIU does the same),
+ * -uninstallIU removes a feature and what nothing else installed needs, and -list writes the
+ * installed units as id=version to -listFile (to stdout without it). Ids are comma lists of
  * id[/version]; a feature is named id.feature.group. What is installed, with the profile
  * properties (-profileProperties, -p2.os/-p2.arch/-p2.ws, -roaming, the -addCacheExt and
  * -removeCacheExt cache extensions), is recorded in destination/p2/PROFILE.profile, and the
@@ -194,6 +197,14 @@ public class DirectorApplication implements IApplication {
 			}
 			installFile(feature, "features", id);
 			profile.setProperty("needs." + id, String.join(",", needs));
+			// The feature's root files: the binary artifact id_root_version, a zip, as p2 keeps them.
+			for (File repo : artRepos) {
+				File rootFiles = new File(repo, "binary" + File.separator + featureId + "_root_" + version(feature, featureId));
+				if (rootFiles.isFile()) {
+					profile.setProperty("files." + id, unzip(rootFiles));
+					break;
+				}
+			}
 		}
 		if (isRoot) {
 			profile.setProperty("root." + id, "true");
@@ -214,11 +225,33 @@ public class DirectorApplication implements IApplication {
 		profile.setProperty("iu." + id, version(file, id.endsWith(GROUP) ? id.substring(0, id.length() - GROUP.length()) : id));
 	}
 
+	/** Unzips the files into the destination; returns their names. */
+	private String unzip(File zipFile) throws IOException {
+		List<String> names = new ArrayList<>();
+		try (ZipFile zip = new ZipFile(zipFile)) {
+			for (ZipEntry entry : Collections.list(zip.entries())) {
+				File target = new File(destination, entry.getName());
+				if (!entry.isDirectory()) {
+					target.getParentFile().mkdirs();
+					try (InputStream in = zip.getInputStream(entry)) {
+						Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					}
+					names.add(entry.getName());
+				}
+			}
+		}
+		return String.join(",", names);
+	}
+
 	/** Removes the unit and whatever it brought in that nothing else still needs. */
 	private void remove(String id) throws IOException {
 		String version = (String) profile.remove("iu." + id);
 		profile.remove("root." + id);
 		String needs = (String) profile.remove("needs." + id);
+		String files = (String) profile.remove("files." + id);
+		for (String file : files == null ? new String[0] : files.split(",")) {
+			Files.deleteIfExists(new File(destination, file).toPath());
+		}
 		boolean isFeature = id.endsWith(GROUP);
 		String name = (isFeature ? id.substring(0, id.length() - GROUP.length()) : id) + "_" + version + ".jar";
 		Files.deleteIfExists(new File(destination, (isFeature ? "features" : "plugins") + File.separator + name).toPath());
