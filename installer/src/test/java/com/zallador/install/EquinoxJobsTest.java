@@ -26,8 +26,6 @@ import org.junit.Test;
 public class EquinoxJobsTest {
 
 	private static final String AGENT = "common/runtime/agent";
-	/** The Tanuki wrapper configuration of the install profile, a root file of its main feature. */
-	private static final String WRAPPER_CONF = "configuration/wrapper.conf=wrapper.name=sagwis\n";
 
 	@Test
 	public void bootstrapRunsTheLauncherWithTheGivenArguments() throws Exception {
@@ -77,7 +75,7 @@ public class EquinoxJobsTest {
 	@Test
 	public void createInstallProfileInstallsTheMainFeatures() throws Exception {
 		File install = P2Sample.install("o7-create");
-		File repo = P2Sample.repo(install, "repo", "test.p", "1.0.0", WRAPPER_CONF);
+		File repo = P2Sample.repo(install, "repo", "test.p", "1.0.0", P2Sample.WRAPPER_CONF);
 
 		OSGiProfilesFactory.getOSGiUtils(new InstallerAccessIntrospection(install, true))
 				.createInstallProfile(new String[] { "test.p" }, Arrays.asList(repo), Arrays.asList(repo));
@@ -86,16 +84,22 @@ public class EquinoxJobsTest {
 		assertTrue(new File(profile, "features/test.p_1.0.0.jar").isFile());
 		assertTrue(new File(profile, "plugins/test.p.b_1.0.0.jar").isFile());
 		assertEquals("minimal", load(new File(profile, "configuration/config.ini")).getProperty("eclipse.p2.profile"));
+		assertEquals("sagwis", load(new File(profile, "configuration/wrapper.conf")).getProperty("wrapper.name"));
 	}
 
 	@Test
 	public void featuresOfAProfileAreInstalledUpdatedListedAndUninstalled() throws Exception {
 		File install = P2Sample.install("o7-plain");
-		File base = P2Sample.repo(install, "base", "test.base", "1.0.0", "configuration/wrapper.conf=");
+		// the real launcher as 1.10.0, beside a broken 1.9.0 that sorts after it as text
+		File plugins = new File(install, "common/runtime/bundles/platform/eclipse/plugins");
+		Files.move(P2Sample.launcher(plugins).toPath(), new File(plugins, "org.eclipse.equinox.launcher_1.10.0.jar").toPath());
+		P2Sample.write(new File(plugins, "org.eclipse.equinox.launcher_1.9.0.jar"), "");
+		File base = P2Sample.repo(install, "base", "test.base", "1.0.0", P2Sample.WRAPPER_CONF);
 		File v1 = P2Sample.repo(install, "v1", "test.g", "1.0.0");
 		File v2 = P2Sample.repo(install, "v2", "test.g", "2.0.0");
 		IInstallerAccess access = new InstallerAccessIntrospection(install, true);
 		IOSGiProfile profile = OSGiProfilesFactory.newProfileInstance(access, "p7");
+		profile.getProperties().setDefaultServiceName("sagp7");
 		profile.installMainFeature(IOSGiProfile.ProfileType.MINIMAL, new String[] { "test.base" }, new File[] { base });
 		profile.getBinDir().mkdirs();
 

@@ -31,6 +31,13 @@ import java.util.zip.ZipOutputStream;
  */
 public final class P2Sample {
 
+	/**
+	 * A platform's Tanuki wrapper configuration, a root file of a profile's main feature: install
+	 * fills in the service name the profile's creator set.
+	 */
+	public static final String WRAPPER_CONF = "configuration/wrapper.conf=wrapper.name={{SERVICE_NAME}}\n"
+			+ "wrapper.ntservice.name={{SERVICE_NAME}}\n";
+
 	static final File TARGET = new File("target").getAbsoluteFile();
 	private static File layout;
 

@@ -200,8 +200,9 @@ public class PanelsTest {
 				+ panel("e2ei/11/SPM", SPMPluginsProvisioning.class, OSGiProfilesMessages.class);
 		File dir = P2Sample.install("p8-panels", "local=e2ei/11/SPM", spm);
 		IOSGiProfile profile = OSGiProfilesFactory.newProfileInstance(new InstallerAccessIntrospection(dir, true), "SPM");
+		profile.getProperties().setDefaultServiceName("sagspm");
 		profile.installMainFeature(IOSGiProfile.ProfileType.MINIMAL, new String[] { "test.spm" },
-				new File[] { P2Sample.repo(dir, "spm", "test.spm", "1.0.0", "configuration/wrapper.conf=") });
+				new File[] { P2Sample.repo(dir, "spm", "test.spm", "1.0.0", P2Sample.WRAPPER_CONF) });
 		// The management feature of the plug-in product MWS, versions 1 and 2, in its platform bundles repositories.
 		P2Sample.repo(dir, "common/runtime/bundles/mws1/eclipse", "test.m", "1.0.0");
 		P2Sample.repo(dir, "common/runtime/bundles/mws2/eclipse", "test.m", "2.0.0");

@@ -2,6 +2,7 @@ package com.zallador.install.osgi.profiles.impl;
 
 import com.zallador.install.osgi.profiles.IOSGiDefaults;
 import com.zallador.install.osgi.profiles.IOSGiUtils;
+import com.zallador.install.osgi.profiles.OSGiVersion;
 import com.zallador.install.tools.ExecutionException;
 import com.zallador.install.tools.IEquinoxP2Wrapper;
 import com.zallador.install.tools.IProcessHandler;
@@ -18,6 +19,7 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -95,12 +97,13 @@ public class P2Wrapper implements IOSGiDefaults {
     }
 
     /**
-     * Requires at least one element. The array is sorted in place, in plain path string order, and
-     * the last entry is taken.
+     * Requires at least one element. The array is sorted in place by the OSGi version in the file
+     * names (the text between the first '_' and the last '.'), and the last entry is taken.
      */
     private String getLatestVerJar(File[] jars) {
-        //the greatest file name is the latest version
-        Arrays.sort(jars);
+        //the greatest version is the latest
+        Arrays.sort(jars, Comparator.comparing((File jar) -> OSGiVersion.parseVersion(
+                jar.getName().substring(jar.getName().indexOf('_') + 1, jar.getName().lastIndexOf('.')))));
         return jars[jars.length - 1].getAbsolutePath();
     }
 
