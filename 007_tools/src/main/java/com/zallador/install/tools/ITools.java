@@ -272,11 +272,11 @@ public interface ITools {
 	void copyInputStream(InputStream in, OutputStream out) throws IOException ;
 	/**Zips file or directory
 	 * 
-	 * @param file
 	 * @param archive
+	 * @param file
 	 * @throws ToolException
 	 */
-	void zip(File file, File archive) throws ToolException;
+	void zip(File archive, File file) throws ToolException;
 	/**unzips zip archive in temp directory and returns name of this directory
 	 * 
 	 * @param zipFileName
@@ -525,7 +525,7 @@ public interface ITools {
 	 */
 	IVersion getVersion(String version);
 	
-	IVersion getVersion(String version, String productId);
+	IVersion getVersion(String productId, String version);
 	
 	/**
 	 * Returns IJVMSetupUtils instance
@@ -552,7 +552,7 @@ public interface ITools {
 
     IExternalTool getExternalToolClass(String toolId, String className) throws ToolException;
 
-	void applyXSLTransformation(File xlsFile, File xslFile, File targetFile) throws ToolException;
+	void applyXSLTransformation(File xlsFile, File targetFile, File xslFile) throws ToolException;
 	IEquinoxP2Wrapper.P2Platform getPlatformData();
 
 }

@@ -187,13 +187,16 @@ public class ProfilesJobsTest {
 	@Test
 	public void installUnits() throws Exception {
 		File jar = unitJar();
+		IInstallUnitProperties iu = null;
 		for (String prop : new String[] { "CIM", "SPM" }) {
-			IInstallUnitProperties iu = OSGiProfilesFactory.getInstallUnitProps(s.access(true), prop);
+			iu = OSGiProfilesFactory.getInstallUnitProps(s.access(true), prop);
 			iu.setLocation(jar);
 			iu.addInstallUnit("iu.Unit", prop + ".iu", "common");
 			assertTrue(OSGiProfilesFactory.getInstallUnitRepo(s.access(true)).registerInstallUnit(prop, iu));
 		}
 		IInstallUnitRepo repo = OSGiProfilesFactory.getInstallUnitRepo(s.access(true));
+		// a name that matches no product has nothing to run
+		assertTrue(repo.executeInstallUnits("NOPRODUCT"));
 		assertTrue(repo.executeInstallUnits("SPM"));
 		assertEquals("CIM.iu:SPM\nSPM.iu:SPM\n", s.read("iu.log"));
 		Properties cimConf = new Properties();
@@ -207,6 +210,15 @@ public class ProfilesJobsTest {
 		assertNull(repo.getCommonInstallUnit("CIM"));
 		assertTrue(repo.executeInstallUnits("SPM"));
 		assertTrue(s.read("iu.log").endsWith("SPM.iu:SPM\nSPM.iu:SPM\n"));
+
+		// removals by product name are kept (a stored product keeps at least one unit)
+		iu.addInstallUnit("iu.Unit", "SPM.more", "required");
+		assertTrue(repo.registerInstallUnit("SPM", iu));
+		repo.removeInstallUnitByClass("SPM", "iu.Unit");
+		assertNull(repo.getCommonInstallUnit("SPM"));
+		assertTrue(repo.registerInstallUnit("SPM", iu));
+		repo.removeInstallUnitByID("SPM", "SPM.iu");
+		assertNull(repo.getCommonInstallUnit("SPM"));
 	}
 
 	/** A product jar with the unit iu.Unit, which writes through a second class of its jar when run. */

@@ -63,6 +63,17 @@ public class ToolsJobsTest extends ToolsTestBase {
 		assertTrue(unix.isDaemonRunning(service));
 		assertTrue(unix.stopUnixService(service));
 		assertFalse(running.exists() || unix.isDaemonRunning(service));
+		// an rc script in /etc/init.d whose marker names the product script takes precedence
+		File rc = new File("/etc/init.d/sagzitools" + ProcessHandle.current().pid());
+		rc.getParentFile().mkdirs();
+		Files.writeString(rc.toPath(), "#!/bin/sh\n# @" + service + "@\necho $1 >> " + dir + "/rc.log\nexec /bin/sh " + service + " $1\n");
+		try {
+			assertTrue(unix.startUnixService(service) && running.exists());
+			assertTrue(unix.stopUnixService(service) && !running.exists());
+			assertEquals("start\nstatus\nstop\nstatus\n", read(new File(dir, "rc.log")));
+		} finally {
+			rc.delete();
+		}
 
 		File link = new File(dir, "service-link");
 		assertTrue(unix.createLink(service.getPath(), link.getPath(), null));
@@ -94,6 +105,8 @@ public class ToolsJobsTest extends ToolsTestBase {
 		registry.importRegUtilFile(config.getPath());
 		assertEquals("8453" + System.lineSeparator(), registry.getValue("SPM/ports", "https"));
 		assertEquals(0, registry.getLastExitCode());
+		script("common/arg/bin/argcfg", "echo imported \"$@\"\n");
+		assertEquals("imported input_file=" + config + " overwrite=yes" + System.lineSeparator(), registry.importArgusConfigFile(config.getPath()));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.wm.distman.install.DebugLog;
 import com.wm.distman.install.IInstallerAccess;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -436,7 +437,7 @@ public class UnixRegistryToolImpl implements IUnixRegistryTool {
     /**
      * Returns null for -113. Otherwise returns the plain output, or, for a non-zero code, a text
      * combining exit code, output and error output. At debug level 9 or above, execArgusUtilCmd
-     * has already passed both streams to readStreamToString for logging.
+     * has already logged both streams.
      */
     public String execArgusUtil(String strArgusUtilName, String strFilename, String strParams,
                                          String[] arrstrUtilCommand) throws IOException, ExecutionException, ToolException {
@@ -538,12 +539,14 @@ public class UnixRegistryToolImpl implements IUnixRegistryTool {
                 objFile.deleteOnExit();
             }
         } else {
-            // At debug level 9 or above the script is kept, and both streams are logged before
-            // they are returned to the caller.
-            DebugLog.debug(13, "Output of executed: " + strFullFilename + " params:" + strParams +
-                           tools.readStreamToString(objProcessStatus.getOutputStream()));
-            DebugLog.debug(13, "ErrorOutput of executed: " + strFullFilename + " params:" + strParams +
-                           tools.readStreamToString(objProcessStatus.getErrorStream()));
+            // At debug level 9 or above the script is kept, and both streams are logged and
+            // handed on to the caller.
+            String strOutput = tools.readStreamToString(objProcessStatus.getOutputStream());
+            String strError = tools.readStreamToString(objProcessStatus.getErrorStream());
+            DebugLog.debug(13, "Output of executed: " + strFullFilename + " params:" + strParams + strOutput);
+            DebugLog.debug(13, "ErrorOutput of executed: " + strFullFilename + " params:" + strParams + strError);
+            objProcessStatus = new ProcessStatus(objProcessStatus.getExitCode(),
+                    new ByteArrayInputStream(strOutput.getBytes()), new ByteArrayInputStream(strError.getBytes()));
         }
         return objProcessStatus;
     }

@@ -482,7 +482,7 @@ public class UnixToolImpl implements IUnixTool {
 			printInfo("RC Script: " + rcScript.getAbsolutePath());
 			// The exit status of the start run is not used; success is decided by the status query
 			// that follows.
-			executeUnixService(rcScript.getAbsolutePath(), "start");
+			executeUnixService(rcScript.getName(), "start");
 			if(isDaemonRunning(rcScript)){
 				return true;
 			}
@@ -510,7 +510,7 @@ public class UnixToolImpl implements IUnixTool {
 		File rcScript = findRCScript(productScript);
 		if (rcScript != null && rcScript.exists()) {
 			printInfo("RC Script: " + rcScript.getAbsolutePath());
-			executeUnixService(rcScript.getAbsolutePath(), "stop");
+			executeUnixService(rcScript.getName(), "stop");
 			// Stop counts as successful once the status query no longer exits with 0.
 			if(! isDaemonRunning(rcScript)){
 				return true;

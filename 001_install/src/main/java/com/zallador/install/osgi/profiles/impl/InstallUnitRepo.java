@@ -429,8 +429,7 @@ public class InstallUnitRepo implements IInstallUnitRepo
       String productID = null;
       
       // The installer looks up remote products first and falls back to local ones; uninstall looks
-      // only at local products. If nothing matches, productID stays null and no required units are
-      // found.
+      // only at local products. If nothing matches, there is nothing to run.
       if (installerAccess.isInstaller())
       {
          String[] products = InstallerUtils.findRemoteProducts(installerAccess, propName, true, false);
@@ -450,6 +449,11 @@ public class InstallUnitRepo implements IInstallUnitRepo
          {
             productID = products[0];
          }
+      }
+
+      if (productID == null)
+      {
+         return new LinkedHashMap<IInstallUnit, IInstallUnitProperties>();
       }
 
       String[] products = collectProducts();
@@ -869,6 +873,7 @@ public class InstallUnitRepo implements IInstallUnitRepo
       InstallUnitProperties props = new InstallUnitProperties(installerAccess, propName, true);
       
       removeInstallUnitByClass(props, className);
+      props.store();
    }
    
    /**
@@ -887,6 +892,7 @@ public class InstallUnitRepo implements IInstallUnitRepo
       InstallUnitProperties props = new InstallUnitProperties(installerAccess, propName, true);
       
       removeInstallUnitByID(props, installUnitID);
+      props.store();
    }
    
    /**
