@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.ListResourceBundle;
 import java.util.stream.Stream;
 
 import org.junit.Assume;
@@ -186,17 +185,9 @@ public class PanelsTest {
 				"cim82 status", "cim82 status", "cim82 start", "cim82 status"), Files.readAllLines(log.toPath()));
 	}
 
-	/** The message bundle of the SPM product, which this tree does not hold: its display name. */
-	public static class SpmMessages extends ListResourceBundle {
-		@Override
-		protected Object[][] getContents() {
-			return new Object[][] { { "SPM.displayName", "Platform Manager" } };
-		}
-	}
-
 	@Test
 	public void spmPluginFeaturesAreProvisionedIntoTheSpmProfile() throws Exception {
-		String spm = "e2ei/11/SPM@resourceBundle=" + SpmMessages.class.getName() + "\n"
+		String spm = "e2ei/11/SPM@SPM.displayName=Platform Manager\n"
 				+ panel("e2ei/11/SPM", SPMPluginsProvisioning.class, OSGiProfilesMessages.class);
 		File dir = P2Sample.install("p8-panels", "local=e2ei/11/SPM", spm);
 		IOSGiProfile profile = OSGiProfilesFactory.newProfileInstance(new InstallerAccessIntrospection(dir, true), "SPM");
@@ -284,8 +275,9 @@ public class PanelsTest {
 	private static String run(int exitCode, File dir, String answers, List<String> user, String classPath, String mode,
 			Class<?>... panels) throws Exception {
 		List<String> cmd = new ArrayList<>(user);
+		// the host runs on the platform the tests run on (x86-64 on an Arm machine, see installer/pom.xml)
 		cmd.addAll(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
-				InstallerHostMain.class.getName(), dir.getPath(), mode));
+				"-Dos.arch=" + System.getProperty("os.arch"), InstallerHostMain.class.getName(), dir.getPath(), mode));
 		for (Class<?> panel : panels) {
 			cmd.add(panel.getName());
 		}

@@ -266,7 +266,8 @@ public class ToolsJobsTest extends ToolsTestBase {
 		IJVMSetupUtils jvm = InstallerToolsFactory.getJVMSetupUtils();
 		assertEquals("e2ei/11/SJP", jvm.findSJPProduct(access));
 		jvm.setJVMPaths(access);
-		assertEquals("jvm/jdk17 jvm/jdk17/bin java", access.getInstallJVMDir(false) + " " + access.getInstallJVMBinDir(false) + " " + access.getInstallJVMBin(false));
+		assertEquals(dir + "/jvm/jdk17/bin java", access.getInstallJVMBinDir(false) + " " + access.getInstallJVMBin(false));
+		assertEquals(dir + "/jvm/jdk17/bin/java", factory.getEnvironmentHelper().getJavaExecute());
 	}
 
 	@Test

@@ -37,7 +37,8 @@ import java.util.Properties;
  * A product ID is a '/' path whose last segment is the product's prop name (e.g. CIM), by which
  * InstallerUtils finds it. Product properties the host reads: version, installDir (relative to
  * the install directory), flags (Name:value;Name;...), resourceBundle (ListResourceBundle class
- * holding "&lt;prop name&gt;.displayName"), requiresRegexp, platforms (build modules); on a panel
+ * holding "&lt;prop name&gt;.displayName"; a text no bundle holds is read as a property of the
+ * product, e.g. "SPM.displayName"), requiresRegexp, platforms (build modules); on a panel
  * node: class and resourceBundle. Example:
  * <pre>
  * local=e2ei/11/CIM
@@ -231,15 +232,20 @@ public class InstallerAccessIntrospection implements IInstallerAccess {
 		return installerJVM ? (DistManUtils.isAnyWindows() ? "javaw.exe" : "java") : jvmBins.get(jvmKey);
 	}
 
+	/** A relative JVM directory is resolved against the install directory. */
+	private String inInstallDir(String dir) {
+		return dir == null || installDir == null || new File(dir).isAbsolute() ? dir : new File(installDir, dir).getPath();
+	}
+
 	@Override
 	public void setInstallJVMDir(String key, String dir) {
-		jvmDirs.put(key, dir);
+		jvmDirs.put(key, inInstallDir(dir));
 		jvmKey = key;
 	}
 
 	@Override
 	public void setInstallJVMBinDir(String key, String dir) {
-		jvmBinDirs.put(key, dir);
+		jvmBinDirs.put(key, inInstallDir(dir));
 		jvmKey = key;
 	}
 

@@ -172,16 +172,20 @@ public class InstallerProductProps {
 		return getProp(product, "flags");
 	}
 
-	/** The key's text in the bundle class named by the product's resourceBundle property, or null. */
+	/**
+	 * The key's text in the bundle class named by the product's resourceBundle property, else the
+	 * product's own property of that name ("product@key"), or null.
+	 */
 	public String getProductResBundString(String product, String key) {
 		String bundleName = getProp(product, "resourceBundle");
-		if (bundleName == null) return null;
-		try {
-			return ResourceBundle.getBundle(bundleName).getString(key);
-		} catch (MissingResourceException e) {
-			DebugLog.debug(13, "No text for " + key + " in " + bundleName);
-			return null;
+		if (bundleName != null) {
+			try {
+				return ResourceBundle.getBundle(bundleName).getString(key);
+			} catch (MissingResourceException e) {
+				DebugLog.debug(13, "No text for " + key + " in " + bundleName);
+			}
 		}
+		return getProp(product, key);
 	}
 
 	/** The bundle's "&lt;name&gt;.displayName" text, or the product's node name when there is none. */
