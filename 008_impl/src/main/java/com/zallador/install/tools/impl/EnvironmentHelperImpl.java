@@ -311,8 +311,8 @@ public class EnvironmentHelperImpl implements IEnvironmentHelper {
 	}
 
 	/**
-	 * Returns whichever of two dot-separated versions is higher. Parts are compared pairwise, a
-	 * longer part being the higher number, and the first unequal pair decides. If one string runs
+	 * Returns whichever of two dot-separated versions is higher. Parts are compared pairwise as
+	 * numbers, and the first unequal pair decides. If one string runs
 	 * out of parts before any difference, the first argument wins. So "8.0" against "8.0.1" gives
 	 * "8.0", and "8.9" against "8.10" gives "8.10".
 	 */
@@ -328,7 +328,7 @@ public class EnvironmentHelperImpl implements IEnvironmentHelper {
 			}
 			String part2 = secondVer.nextToken();
 			// the first differing part decides
-			int cmp = part1.length() != part2.length() ? part1.length() - part2.length() : part1.compareTo(part2);
+			int cmp = DistManUtils.compareVersions(part1, part2);
 			if (cmp < 0) {
 				return second;
 			} else if (cmp > 0) {

@@ -11,8 +11,8 @@ import com.wm.distman.install.DebugLog;
 import com.wm.distman.install.IInstallerAccess;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
