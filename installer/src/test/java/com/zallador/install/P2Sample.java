@@ -129,7 +129,7 @@ public final class P2Sample {
 		return plugins.listFiles((d, n) -> n.startsWith("org.eclipse.equinox.launcher_"))[0];
 	}
 
-	static String java() {
+	public static String java() {
 		return new File(System.getProperty("java.home"), "bin" + File.separator + "java").getPath();
 	}
 
@@ -171,11 +171,12 @@ public final class P2Sample {
 		}
 	}
 
-	static void write(File file, String content) throws IOException {
+	public static File write(File file, String content) throws IOException {
 		file.getParentFile().mkdirs();
 		try (OutputStream out = Files.newOutputStream(file.toPath())) {
 			out.write(content.getBytes(StandardCharsets.UTF_8));
 		}
+		return file;
 	}
 
 	static void delete(File dir) throws IOException {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.wm.distman.install.props.PropFileProperty;
 import com.wm.distman.install.props.templates.GenericPropFileTemplate;
+import com.zallador.install.P2Sample;
 import com.zallador.install.osgi.profiles.IBundleInfo;
 import com.zallador.install.osgi.profiles.IInstallUnitProperties;
 import com.zallador.install.osgi.profiles.IInstallUnitRepo;
@@ -129,7 +130,7 @@ public class ProfilesJobsTest {
 	/** O4: the ports in <profile>_PORTS override the given ones (run in a JVM that has the variable). */
 	@Test
 	public void portsFromEnvironment() throws Exception {
-		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+		ProcessBuilder pb = new ProcessBuilder(P2Sample.java(),
 				"-cp", System.getProperty("java.class.path"), ProfilesJobsTest.class.getName(), s.root.getPath());
 		pb.environment().put("default_PORTS", "http 9090-console 9095");
 		Process process = pb.redirectErrorStream(true).start();

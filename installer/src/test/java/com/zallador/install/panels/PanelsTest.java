@@ -1,5 +1,6 @@
 package com.zallador.install.panels;
 
+import static com.zallador.install.P2Sample.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -276,7 +277,7 @@ public class PanelsTest {
 			Class<?>... panels) throws Exception {
 		List<String> cmd = new ArrayList<>(user);
 		// the host runs on the platform the tests run on (x86-64 on an Arm machine, see installer/pom.xml)
-		cmd.addAll(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classPath,
+		cmd.addAll(Arrays.asList(P2Sample.java(), "-cp", classPath,
 				"-Dos.arch=" + System.getProperty("os.arch"), InstallerHostMain.class.getName(), dir.getPath(), mode));
 		for (Class<?> panel : panels) {
 			cmd.add(panel.getName());
@@ -329,12 +330,6 @@ public class PanelsTest {
 
 	private static File script(File file, String text) throws IOException {
 		write(file, "#!/bin/sh\n" + text + "\n").setExecutable(true);
-		return file;
-	}
-
-	static File write(File file, String text) throws IOException {
-		file.getParentFile().mkdirs();
-		Files.writeString(file.toPath(), text);
 		return file;
 	}
 }
