@@ -79,8 +79,8 @@ public class ProductRegistry {
 	 *            Product name.
 	 * @return Instances for product.
 	 */
-	public Set<Instance> getProductInstances(String productName) {
-		// Not synchronized; a stored product's own live set is returned, so changes through it
+	public synchronized Set<Instance> getProductInstances(String productName) {
+		// A copy of a stored product's set is returned, so changes through it do not
 		// alter the registry.
 		checkForIllegalArgument(productName,
 				"Product prop name could not be 'null' or empty.");
@@ -88,7 +88,7 @@ public class ProductRegistry {
 		final SetWrapper instances = productsData.get(productName);
 		if (instances != null) {
 			// A stored wrapper always went through add, so this set is never null.
-			result = instances.getInstances();
+			result = new HashSet<Instance>(instances.getInstances());
 		}
 		return result;
 	}
@@ -174,9 +174,9 @@ public class ProductRegistry {
 	 * 
 	 * @return Installed products.
 	 */
-	public Set<String> getProducts() {
-		// The live key view of the map, not a copy, read without synchronization.
-		return productsData.keySet();
+	public synchronized Set<String> getProducts() {
+		// A copy of the map's keys, taken under the lock.
+		return new HashSet<String>(productsData.keySet());
 	}
 
 	/**
