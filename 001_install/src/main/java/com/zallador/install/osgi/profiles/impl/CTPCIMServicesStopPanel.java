@@ -217,7 +217,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 			}
 			osgiProducts = InstallerUtils.findLocalProducts(installerAccess, OSGI_PROP, false, true);
 			if (osgiProducts != null && osgiProducts.length > 0) {
-				isOSGiInstall = true;
+				hasOSGiInstalled = true;
 			}
 			
 			cimProducts = InstallerUtils.findRemoteProducts(installerAccess, CIM_PROP, true, false);
@@ -329,7 +329,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 			try {
 				unixTool = InstallerToolsFactory.getUnixTool(installerAccess);
 			} catch (ToolException e) {
-				registerError("Could not get IUnixTool object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall ? 1 : 2); //$NON-NLS-1$
+				registerError("Could not get IUnixTool object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? 1 : 2); //$NON-NLS-1$
 				return 0;
 			}
 		}
