@@ -79,9 +79,9 @@ public abstract class DynamicProperties extends Properties {
 			return false;
 		}
 
-		if (this.getClass() == obj.getClass()) {
-			DebugLog.debug(16, "equals: getClass() == obj.getClass()"); //$NON-NLS-1$
-			return true;
+		if (this.getClass() != obj.getClass()) {
+			DebugLog.debug(16, "equals: getClass() != obj.getClass()"); //$NON-NLS-1$
+			return false;
 		}
 
 		DynamicProperties other = (DynamicProperties) obj;
