@@ -22,6 +22,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -489,7 +490,8 @@ public class InstallUnitProperties implements IInstallUnitProperties {
             storeProps.put(iuTypeKey, iuProps.get("IU_TYPE"));
             keysList.add(iuTypeKey);
 
-            storeProps.put(iuClassKey, iuProps.get("CLASS_NAME"));
+            Object iuClassValue = iuProps.get("CLASS_NAME");
+            storeProps.put(iuClassKey, iuClassValue != null ? iuClassValue : "");
             keysList.add(iuClassKey);
 
             ArrayList<String> installedInList = (ArrayList<String>)iuProps.get(IU_INSTALLED_IN);
@@ -614,6 +616,9 @@ public class InstallUnitProperties implements IInstallUnitProperties {
         IInstallUnit installUnit;
         Set<Map.Entry<String, Map<String, Object>>> iuEntrySet = installUnits.entrySet();
         for(Map.Entry<String, Map<String, Object>> installUnitEntry : iuEntrySet){
+            if(installUnitIDs != null && !Arrays.asList(installUnitIDs).contains(installUnitEntry.getKey())){
+                continue;
+            }
             installUnit = getInstallUnit(installUnitEntry.getValue());
             // Units that cannot be instantiated are left out, so the array can be shorter than the
             // map.
@@ -677,9 +682,8 @@ public class InstallUnitProperties implements IInstallUnitProperties {
         if(installUnitID == null){
             //add to the common iu specifying with common IU_TYPE. It is the first value
             for(Map.Entry<String, Map<String, Object>> installUnitEntry : installUnits.entrySet()){
-                iuProps = installUnitEntry.getValue();
-
-                if("common".equals(((String)iuProps.get(IU_TYPE)))){
+                if("common".equals(((String)installUnitEntry.getValue().get(IU_TYPE)))){
+                    iuProps = installUnitEntry.getValue();
                     break;
                 }
             }
@@ -714,9 +718,8 @@ public class InstallUnitProperties implements IInstallUnitProperties {
         if(installUnitID == null){
             //remove from the common iu specifying with common IU_TYPE. It is the first value
             for(Map.Entry<String, Map<String, Object>> installUnitEntry : installUnits.entrySet()){
-                iuProps = installUnitEntry.getValue();
-
-                if("common".equals(((String)iuProps.get(IU_TYPE)))){
+                if("common".equals(((String)installUnitEntry.getValue().get(IU_TYPE)))){
+                    iuProps = installUnitEntry.getValue();
                     break;
                 }
             }
@@ -852,11 +855,11 @@ public class InstallUnitProperties implements IInstallUnitProperties {
                             iuInstalledInKey = IU_INSTALLED_IN + '.' + i;
                             installedIn = conf.getProperty(iuInstalledInKey);
                             if(installedIn != null){
-                                // A value with no comma, or one starting with a comma, is kept as
-                                // a single entry, and an empty value gives no entry.
+                                // A value with no comma is kept as a single entry, and an empty
+                                // value gives no entry.
                                 // Other values are split on commas and empty tokens are dropped,
                                 // e.g. "a,,b" gives [a, b].
-                                if(!installedIn.isEmpty() && installedIn.indexOf(',') <= 0){
+                                if(!installedIn.isEmpty() && installedIn.indexOf(',') < 0){
                                     installedInProps.add(installedIn);
                                 } else{
                                     StringTokenizer tokens = new StringTokenizer(installedIn, ",");
@@ -996,9 +999,15 @@ public class InstallUnitProperties implements IInstallUnitProperties {
             //could be set from directly install with manifest Version
             try(  JarFile jar = new JarFile(jarFile);){
                 Manifest manifest = jar.getManifest();
-                ver = manifest.getMainAttributes().getValue(MANIFEST_VER_ID);
-                conf.setProperty("IU_VERSION", ver);
-                isVersionSet = true;
+                if(manifest != null){
+                    ver = manifest.getMainAttributes().getValue(MANIFEST_VER_ID);
+                }
+                if(ver != null){
+                    conf.setProperty("IU_VERSION", ver);
+                    isVersionSet = true;
+                } else{
+                    printError("Could not get version from jar: " + location);
+                }
             } catch (IOException e) {
                 printError("Could not get version from jar: " + location + "\nReason: " + e.getMessage());
             }
@@ -1013,9 +1022,8 @@ public class InstallUnitProperties implements IInstallUnitProperties {
         //add to the common iu specifying with common IU_TYPE. It is the first value
         if(!installUnits.isEmpty()){
             for(Map.Entry<String, Map<String, Object>> installUnitEntry : installUnits.entrySet()){
-                iuProps = installUnitEntry.getValue();
-
-                if("common".equals(((String)iuProps.get(IU_TYPE)))){
+                if("common".equals(((String)installUnitEntry.getValue().get(IU_TYPE)))){
+                    iuProps = installUnitEntry.getValue();
                     break;
                 }
             }
@@ -1044,9 +1052,8 @@ public class InstallUnitProperties implements IInstallUnitProperties {
         //add to the common iu specifying with common IU_TYPE. It is the first value
         if(!installUnits.isEmpty()){
             for(Map.Entry<String, Map<String, Object>> installUnitEntry : installUnits.entrySet()){
-                iuProps = installUnitEntry.getValue();
-
-                if("common".equals(((String)iuProps.get(IU_TYPE)))){
+                if("common".equals(((String)installUnitEntry.getValue().get(IU_TYPE)))){
+                    iuProps = installUnitEntry.getValue();
                     break;
                 }
             }
@@ -1112,7 +1119,7 @@ public class InstallUnitProperties implements IInstallUnitProperties {
     @Override
     public boolean exists() {
         // Checks the properties file on disk but reads JAR_LOCATION from the in-memory conf.
-        if (propFile.exists()) {
+        if (propFile.exists() && conf.getProperty("JAR_LOCATION") != null) {
             File location = getLocation();
             return location.exists();
         }
