@@ -815,11 +815,9 @@ public class InstallUnitRepo implements IInstallUnitRepo
       iuErrors.add(installUnitID);
    }
    
-   private void storeInstallUnitProperties(IInstallUnit iu, String iuID, String propName)
+   private void storeInstallUnitProperties(String iuID, String propName, String productProp)
    {
-      // The unit is recorded against its own product prop in the properties of propName, not under
-      // the product it was executed for.
-      String productProp = ((DefaultInstallUnit) iu).getProductProp();
+      // The unit is recorded against productProp in the properties of propName.
       IInstallUnitProperties installUnitProperties = new InstallUnitProperties(installerAccess, propName, true);
       
       // Install records the unit as installed in that product and uninstall removes the record;
@@ -1102,7 +1100,7 @@ public class InstallUnitRepo implements IInstallUnitRepo
                {
                   if (iu instanceof DefaultInstallUnit)
                   {
-                     storeInstallUnitProperties(iu, ((DefaultInstallUnit) iu).getInstallUnitID(), propName);
+                     storeInstallUnitProperties(((DefaultInstallUnit) iu).getInstallUnitID(), propName, prodProp);
                   }
                }
                else
@@ -1139,7 +1137,7 @@ public class InstallUnitRepo implements IInstallUnitRepo
             {
                if (iu.execute(installerAccess, prodProp))
                {
-                  storeInstallUnitProperties(iu, iuID, propName);
+                  storeInstallUnitProperties(iuID, propName, prodProp);
                }
                else
                {
