@@ -110,6 +110,27 @@ public class OSGiDynamicPropertiesImpl
         return true;
     }
 
+    private static String escapeValue(String value)
+    {
+        StringBuilder sb = new StringBuilder(value.length());
+
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+
+            switch (c) {
+                case '\\': sb.append("\\\\"); break;
+                case '\n': sb.append("\\n"); break;
+                case '\r': sb.append("\\r"); break;
+                case '\t': sb.append("\\t"); break;
+                case '\f': sb.append("\\f"); break;
+                case ' ': sb.append(i == 0 ? "\\ " : " "); break;
+                default: sb.append(c);
+            }
+        }
+
+        return sb.toString();
+    }
+
     private void writeProperties(Properties newProps, File bakPropFile, File newPropFile)
         throws OSGiException
     {
@@ -124,13 +145,13 @@ public class OSGiDynamicPropertiesImpl
                 if (eqIndex > 0) {
                     String property = line.substring(0, eqIndex).trim();
 
-                    if (property.charAt(0) != '#') {
+                    if (!property.isEmpty() && property.charAt(0) != '#') {
                         printDebug("Found property: " + property);
                         String value = (String) newProps.remove(property);
                         printDebug("New value: " + value);
 
                         if (value != null) {
-                            line = new StringBuilder(property).append('=').append(value).toString();
+                            line = new StringBuilder(property).append('=').append(escapeValue(value)).toString();
                         }
                     }
                 }
@@ -145,7 +166,7 @@ public class OSGiDynamicPropertiesImpl
                     String value = newProps.getProperty((String) objProp);
 
                     if (value != null) {
-                        String property = new StringBuilder((String) objProp).append('=').append(value).toString();
+                        String property = new StringBuilder((String) objProp).append('=').append(escapeValue(value)).toString();
                         printDebug("New property to add: " + property);
                         bw.write(property);
                         bw.newLine();
@@ -154,12 +175,12 @@ public class OSGiDynamicPropertiesImpl
             }
         } catch (IOException e) {
             throw new OSGiException("Could not store properties for " + getPropFileName(), e);
-        } finally {
-            printDebug("Delete bak file: " + bakPropFile.getAbsolutePath());
+        }
 
-            if (!bakPropFile.delete()) {
-                bakPropFile.deleteOnExit();
-            }
+        printDebug("Delete bak file: " + bakPropFile.getAbsolutePath());
+
+        if (!bakPropFile.delete()) {
+            bakPropFile.deleteOnExit();
         }
     }
 
@@ -452,11 +473,9 @@ public class OSGiDynamicPropertiesImpl
             boolean isNewFileCreated = false;
 
             try {
-                if (newPropFile.exists()) {
-                    if (newPropFile.delete()) {
-                        if (newPropFile.createNewFile()) {
-                            isNewFileCreated = true;
-                        }
+                if (!newPropFile.exists() || newPropFile.delete()) {
+                    if (newPropFile.createNewFile()) {
+                        isNewFileCreated = true;
                     }
                 }
             } catch (IOException e) {
