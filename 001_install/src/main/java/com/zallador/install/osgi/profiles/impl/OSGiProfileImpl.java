@@ -1304,8 +1304,8 @@ public class OSGiProfileImpl implements IOSGiProfile, IOSGiDefaults {
     private void renameFile(File sourceFile, File destFile, boolean isExecutable)
     {
         // This moves sourceFile onto destFile and replaces any existing target. If a delete or
-        // rename fails, the content is copied instead. In every case the source is removed
-        // afterwards, or scheduled for removal at exit. A missing source leaves destFile as it
+        // rename fails, the content is copied instead. After a rename or a copy the source is
+        // removed, or scheduled for removal at exit. A missing source leaves destFile as it
         // was.
         printDebug("renameFile: ENTER");
         
@@ -1327,12 +1327,13 @@ public class OSGiProfileImpl implements IOSGiProfile, IOSGiDefaults {
             if (couldNotRename) {
                 // use copy
                 try {
-                    // A failed copy is only logged. The source is still deleted below, so its
-                    // content is lost in that case.
+                    // A failed copy is logged, and the source is kept so its content is not lost.
                     tools.copy(sourceFile, destFile);
                 }
                 catch (IOException e) {
                     printError("Could not rename file.\nReason: "+e.getMessage());
+                    printDebug("renameFile: EXIT");
+                    return;
                 }
 
                 // Only a copy needs its execute bit set again; a rename keeps the source file's
@@ -1377,12 +1378,11 @@ public class OSGiProfileImpl implements IOSGiProfile, IOSGiDefaults {
                     }
                 }
 
-                Set<PosixFilePermission> perms = EnumSet.allOf(PosixFilePermission.class);
+                Set<PosixFilePermission> perms = EnumSet.noneOf(PosixFilePermission.class);
                 perms.add(PosixFilePermission.OWNER_READ);
                 perms.add(PosixFilePermission.OWNER_WRITE);
                 perms.add(PosixFilePermission.OWNER_EXECUTE);
                 perms.add(PosixFilePermission.GROUP_READ);
-                perms.add(PosixFilePermission.GROUP_WRITE);
                 perms.add(PosixFilePermission.GROUP_EXECUTE);
                 perms.add(PosixFilePermission.OTHERS_READ);
                 perms.add(PosixFilePermission.OTHERS_EXECUTE);
@@ -2485,11 +2485,11 @@ public class OSGiProfileImpl implements IOSGiProfile, IOSGiDefaults {
         uFeatureIDs = areSameFeatures ? iFeatureIDs : normalizeFeatures(uFeatureIDs);
 
         // install at once when uFeatures and iFeatures are two different arrays
-        if (iFeatureIDs.length > 1 && iFeatureIDs.length != uFeatureIDs.length) {
+        if (iFeatureIDs.length != uFeatureIDs.length) {
             updateAtOnce = true;
         }
 
-        if (iFeatureIDs.length > 1 && updateAtOnce){
+        if ((iFeatureIDs.length > 1 || iFeatureIDs.length != uFeatureIDs.length) && updateAtOnce){
             result = updateP2Cmd(iFeatureIDs, uFeatureIDs, atrRepos, metaRepos != null ? metaRepos : null);
         }
         else {
