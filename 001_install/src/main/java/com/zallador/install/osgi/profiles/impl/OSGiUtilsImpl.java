@@ -2495,9 +2495,9 @@ public class OSGiUtilsImpl implements IOSGiDefaults, IOSGiUtils {
      *                                      controlled <code>setenv.sh</code> file.
      */
     public String getLibpath() {
-        // This resolves to the public one-argument overload, that is, getLibpathSet(true, false),
-        // so the Java path is included.
-        return getLibpathSet(false);
+        // This calls the private two-argument form without the Java library, so only the
+        // variable form is returned.
+        return getLibpathSet(false, false);
     }
 
     public IOSGiPortsEnv checkPortsFromEnv(IOSGiPortsEnv portsEnv, String profileName){
@@ -2687,7 +2687,7 @@ public class OSGiUtilsImpl implements IOSGiDefaults, IOSGiUtils {
         } catch (ToolException e) {
             printError("Could not get ITools object.");
             printDebug("refreshProfile: EXIT");
-            return;
+            throw new OSGiException(e);
         }
 
         final String profileName = profile.getName();
