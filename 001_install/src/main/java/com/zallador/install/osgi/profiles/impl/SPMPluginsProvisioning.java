@@ -279,7 +279,7 @@ public class SPMPluginsProvisioning extends SimplifiedInstallerProgressGroupPane
 					printDebug("productFlags value: " + value);
 					if (value != null && Boolean.parseBoolean(value)) {
 						isForProvision = true;
-					} else if (productFlags.indexOf("ProvisioningDownload") > -1) {
+					} else if (value == null && productFlags.indexOf("ProvisioningDownload") > -1) {
 						isForProvision = true;
 					}
 				}
@@ -454,6 +454,10 @@ public class SPMPluginsProvisioning extends SimplifiedInstallerProgressGroupPane
 		} catch (ToolException e) {
 			registerError("Could not load SPM profile: " + e.getMessage());
 			DebugLog.printStackTrace(e);
+			if (profile == null) {
+				printInfo("executePanel: EXIT");
+				return;
+			}
 		}
 
 		List<String> featuresForUninstall = new ArrayList<>();
