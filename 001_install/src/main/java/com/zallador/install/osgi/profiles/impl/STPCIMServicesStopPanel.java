@@ -259,7 +259,7 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 			// Check if CTP already installed
 			ctpProducts = InstallerUtils.findLocalProducts(installerAccess, CTP_PROP, false, true);
 			if (ctpProducts != null && ctpProducts.length > 0)
-				isCTPInstall = true;
+				hasCTPInstalled = true;
 
 			// check if we install CIM
 			cimProducts = InstallerUtils.findRemoteProducts(installerAccess, CIM_PROP, true, false);
@@ -348,7 +348,7 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 			try {
 				unixTool = InstallerToolsFactory.getUnixTool(installerAccess);
 			} catch (ToolException e) {
-				registerError("Could not get IUnixTool object.\nReason: " + e.getMessage(), (!isCTPInstall && !isCTPUninstall) ? CIM_SERVCIE_STEP : CTP_SERVCIE_STEP);
+				registerError("Could not get IUnixTool object.\nReason: " + e.getMessage(), (!isCTPInstall && !isCTPUninstall && !hasCTPInstalled) ? CIM_SERVCIE_STEP : CTP_SERVCIE_STEP);
 				return 0;
 			}
 		}
