@@ -735,7 +735,7 @@ public class TanukiWrapperImpl implements ITanukiWrapper {
 					index = line.indexOf('=');
 					if (index >= 0) {
 						prop = line.substring(0, index).trim();
-						if (prop.charAt(0) != '#') {
+						if (!prop.isEmpty() && prop.charAt(0) != '#') {
 							value = line.substring(index + 1).trim();
 							props.put(prop, value);
 						}
