@@ -56,7 +56,7 @@ public interface IOSGiDynamicProperties {
 	 */
 	public enum SSODynamicConfiguration {
 		KEYSTORE_LOCATION("com.zallador.security.idp.keystore.location", "@path:sag.install.area/common/conf/keystore.jks"),
-		KEYSTORE_ALIAS("com.zallador.security.idp.keystore.keyalias", "ssos "),
+		KEYSTORE_ALIAS("com.zallador.security.idp.keystore.keyalias", "ssos"),
 		KEYSTORE_PASSWORD("@secure.com.zallador.security.idp.keystore.password", "manage"),
 		KEYSTORE_TYPE("com.zallador.security.idp.keystore.type", "JKS"),
 		TRUSTSTORE_LOCATION("com.zallador.security.idp.truststore.location", "@path:sag.install.area/common/conf/platform_truststore.jks"),
@@ -64,7 +64,7 @@ public interface IOSGiDynamicProperties {
 		TRUSTSTORE_ALIAS("com.zallador.security.idp.truststore.keyalias", "ssos"),
 		TRUSTSTORE_TYPE("com.zallador.security.idp.truststore.type", "JKS"),
 		LIFE_PERIOD("com.zallador.security.idp.assertion.lifeperiod", "300"), // Default value is set to 5 minutes (in secs)
-		EHCACHE_LOCATION("com.zallador.security.idp.ehcache.location", "@path:osgi.configuration.area/ehcachesin.xml ");
+		EHCACHE_LOCATION("com.zallador.security.idp.ehcache.location", "@path:osgi.configuration.area/ehcachesin.xml");
 
 		/**
 		 * These are static ints, not enum constants, so values() never includes them.
