@@ -122,7 +122,11 @@ public class OSGiProfilesFactory implements IOSGiProfilesFactory {
     Properties props = new Properties();
     // A missing resource becomes an IOException, which getTool wraps in ToolException.
     if (objResourceAsStream != null) {
-      props.load(objResourceAsStream);
+      try {
+        props.load(objResourceAsStream);
+      } finally {
+        objResourceAsStream.close();
+      }
       return props;
     } else
       throw new IOException("Resource stream for OSGiProfiles.properties is not found!"); //$NON-NLS-1$
