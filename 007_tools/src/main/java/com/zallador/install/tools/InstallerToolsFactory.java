@@ -103,6 +103,13 @@ public class InstallerToolsFactory implements IInstallerToolsFactory
         return null;
       }
 
+      // The check runs before anything is cached. If no directory was set, this call and every
+      // later one throw until setInstallDir supplies one.
+      if (m_installDir == null)
+      {
+        throw new ToolException("Install directory is not set.");
+      }
+
       // The constructor result is non-null, so the body runs at most once. Later calls reuse the
       // cached object.
       while (m_installerAccess == null)
@@ -120,12 +127,6 @@ public class InstallerToolsFactory implements IInstallerToolsFactory
         }
       }
     }
-    // The check runs after the access is cached. If no directory was set, this call and every
-    // later one throw until setInstallDir supplies one.
-    if (m_installDir == null)
-    {
-      throw new ToolException("Install directory is not set.");
-    }
     return m_installerAccess;
   }
 
@@ -141,7 +142,14 @@ public class InstallerToolsFactory implements IInstallerToolsFactory
 
     if (objResourceAsStream != null)
     {
-      props.load(objResourceAsStream);
+      try
+      {
+        props.load(objResourceAsStream);
+      }
+      finally
+      {
+        objResourceAsStream.close();
+      }
       return props;
     }
     else
