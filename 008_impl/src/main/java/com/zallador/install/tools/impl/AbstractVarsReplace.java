@@ -68,6 +68,16 @@ public abstract class AbstractVarsReplace implements IVarsReplace {
         public String encoding() {
             return encoding;
         }
+        
+        @Override
+        public boolean equals(Object obj) {
+            return obj instanceof SubstFile && file.equals(((SubstFile) obj).file);
+        }
+        
+        @Override
+        public int hashCode() {
+            return file.hashCode();
+        }
     }
     
     /**
@@ -109,7 +119,13 @@ public abstract class AbstractVarsReplace implements IVarsReplace {
         if (encoding == null || encoding.trim().isEmpty()) {
             return new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
         } else {
-            return new InputStreamReader(new FileInputStream(file), encoding);
+            FileInputStream in = new FileInputStream(file);
+            try {
+                return new InputStreamReader(in, encoding);
+            } catch (IOException ex) {
+                in.close();
+                throw ex;
+            }
         }
     }
     
@@ -327,6 +343,7 @@ public abstract class AbstractVarsReplace implements IVarsReplace {
             }
 
             printInfo("Substitute file: " + file.getAbsolutePath());
+            boolean replaced = false;
             try {
                 // The original now lives only in the backup. The new, empty file takes the
                 // original name.
@@ -361,12 +378,14 @@ public abstract class AbstractVarsReplace implements IVarsReplace {
                 } catch (IOException ex) {
                     throw new ToolException(ex);
                 }
+                replaced = true;
     
             } catch (IOException ex) {
                 throw new ToolException(ex);
             } finally {
-                // If the backup cannot be deleted now, deletion is retried when the JVM exits.
-                if (!fileBak.delete()) { 
+                // The backup is kept when the rewrite did not complete. If the backup cannot be
+                // deleted now, deletion is retried when the JVM exits.
+                if (replaced && !fileBak.delete()) { 
                     fileBak.deleteOnExit();
                 }
             }
