@@ -378,8 +378,9 @@ public class EclipseHelperImpl implements IEclipseHelper {
     private IEclipseCommandResults uninstallFeature(String featureID, String featureVer, boolean test)
             throws ToolException {
         List<String> command = new ArrayList<String>();
-        // Like the private install, this uses the executable and directory from the latest
-        // initEclipseSettings call.
+        // This refreshes the executable and directory through initEclipseSettings; its result
+        // is not used here.
+        initEclipseSettings();
         addMainCommands(featureID, featureVer, command, true);
         command.add(COMMAND_CMD);
         command.add(UNINSTALL_VAR);
@@ -636,8 +637,9 @@ public class EclipseHelperImpl implements IEclipseHelper {
     @Override
     public IEclipseCommandResults testInstallFeature(String featureID, String featureVer, File fromLoc)
             throws ToolException {
-        // This always runs the update manager with -verifyOnly true, without consulting
-        // initEclipseSettings or P2.
+        // This always runs the update manager with -verifyOnly true. initEclipseSettings only
+        // sets up the paths; its result is ignored and P2 is not consulted.
+        initEclipseSettings();
         return installFeature(featureID, featureVer, fromLoc, true);
     }
 
