@@ -121,7 +121,7 @@ public class EclipseP2HelperImpl implements IEclipseP2Helper {
 			if (nextEntry == null)
 				break;
 			String strName = nextEntry.getName();
-			if (CONTENT_XML.endsWith(strName)) {
+			if (strName.endsWith(CONTENT_XML)) {
 				is = jas;
 				break;
 			}
@@ -350,6 +350,10 @@ public class EclipseP2HelperImpl implements IEclipseP2Helper {
 		// tags every error passed to registerError, so it is set before the null check that may
 		// register one.
 		productName = featureId;
+		if (tools == null) {
+			printError("Failed to install feature " + featureId + ": tools are not initialized.");
+			return false;
+		}
 		try {
 			productName = tools.getCurrentProductName();
 		} catch (ToolException e) {
@@ -414,6 +418,10 @@ public class EclipseP2HelperImpl implements IEclipseP2Helper {
 	public boolean uninstallFeature(String featureId) {
 		printDebug("Enter uninstallFeature(" + featureId + ")");
 		productName = featureId;
+		if (tools == null) {
+			printError("Failed to uninstall feature " + featureId + ": tools are not initialized.");
+			return false;
+		}
 		try {
 			productName = tools.getCurrentProductName();
 		} catch (ToolException e) {
@@ -467,6 +475,10 @@ public class EclipseP2HelperImpl implements IEclipseP2Helper {
 		if (uninstallFeatureIdVer.indexOf('/') > -1) {
 			productName = uninstallFeatureIdVer.substring(0,
 					uninstallFeatureIdVer.indexOf('/'));
+		}
+		if (tools == null) {
+			printError("Failed to update feature " + uninstallFeatureIdVer + ": tools are not initialized.");
+			return false;
 		}
 
 		try {
@@ -673,15 +685,19 @@ public class EclipseP2HelperImpl implements IEclipseP2Helper {
 								}
 							} else if (CONTENT_JAR.equals(repoElement.getName())) {
 								// expected to be a jar containing content.xml
+								InputStream jarStream = null;
 								try {
-									is = findContentXmlInJar(new BufferedInputStream(new FileInputStream(repoElement)));
+									jarStream = new BufferedInputStream(new FileInputStream(repoElement));
+									is = findContentXmlInJar(jarStream);
+									if (is == null)
+										closeStream(jarStream);
 									break;
 								} catch (FileNotFoundException e) {
-									closeStream(is);
+									closeStream(jarStream);
 									throw new ToolException("Cannot process "
 											+ repoElement.getAbsolutePath(), e);
 								} catch (IOException e) {
-									closeStream(is);
+									closeStream(jarStream);
 									throw new ToolException("Cannot process "
 											+ repoElement.getAbsolutePath(), e);
 								}
