@@ -15,6 +15,7 @@ import com.wm.distman.install.InstallerPersistException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.StringTokenizer;
@@ -79,7 +80,16 @@ public class EnvironmentHelperImpl implements IEnvironmentHelper {
 	static {
 		try {
 			ClassLoader classLoader = EnvironmentHelperImpl.class.getClassLoader();
-			mWinReg.load(classLoader.getResourceAsStream("keys.properties"));
+			InputStream keysStream = classLoader.getResourceAsStream("keys.properties");
+			if (keysStream != null) {
+				try {
+					mWinReg.load(keysStream);
+				} finally {
+					keysStream.close();
+				}
+			} else {
+				DebugLog.debug(13, "Loading keys properties failed: keys.properties not found");
+			}
 		} catch (IOException e) {
 			DebugLog.debug(13, "Loading keys properties failed: " + e.getMessage());
 			DebugLog.printStackTrace(e);
