@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
+import java.util.Objects;
 
 /**
  * Pairs a source with a destination: copies a file or creates a directory, and can append the
@@ -93,7 +94,8 @@ public class FileToCopyImpl implements IFileToCopy {
 				logFile = new File(this.dirsLogFileName);
 			}
 
-			if (!logFile.getParentFile().exists() && !logFile.getParentFile().mkdirs()) {
+			if ((logFile.getParentFile() != null) && !logFile.getParentFile().exists()
+			        && !logFile.getParentFile().mkdirs()) {
 				printWarning("Could not create directories for file: " + logFile.getAbsolutePath());
 			}
 
@@ -228,6 +230,9 @@ public class FileToCopyImpl implements IFileToCopy {
 								count++;
 							} catch (final InterruptedException e) {
 								printInfo("Could not wait: " + e.getMessage()); //$NON-NLS-1$
+								Thread.currentThread().interrupt();
+								this.sourceFile.deleteOnExit();
+								return false;
 							}
 							isDeleted = this.sourceFile.delete();
 						}
@@ -310,6 +315,11 @@ public class FileToCopyImpl implements IFileToCopy {
 			return this.sourceFile.getAbsolutePath();
 		}
 		return super.toString();
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(getSourceFile(), getDestFile());
 	}
 
 	/**
