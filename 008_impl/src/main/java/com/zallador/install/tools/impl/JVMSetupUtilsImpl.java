@@ -342,7 +342,7 @@ else {
             String jvmPath = bmInfo[6];
 
             // use the platform separator in the path
-            if (DistManUtils.isAnyWindows()) {
+            if (DistManUtils.isAnyWindows() && jvmPath != null) {
                 jvmPath = jvmPath.replace("/", File.separator);
             }
 
