@@ -15,6 +15,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -187,10 +188,11 @@ public class ProcessHandlerImpl implements IProcessHandler {
 
         // Initialize the IO streams.
         try {
-            if (useFileStreamsToLog) {
+            if (useFileStreamsToLog && outFile != null && errFile != null) {
                 out = new FileOutputStream(outFile);
                 err = new FileOutputStream(errFile);
             } else {
+                useFileStreamsToLog = false;
                 out = new ByteArrayOutputStream();
                 err = new ByteArrayOutputStream();
             }
@@ -267,17 +269,20 @@ public class ProcessHandlerImpl implements IProcessHandler {
                     // This is the normal way: the process is not finished.
                     DebugLog.debug(16,
                             "Interrupt during read out: " + e.getMessage());
-                    // Polls every 500 ms. An interrupt ends the loop with exitCode still 0.
+                    // Polls every 500 ms. An interrupt ends the wait.
                     Thread.sleep(500);
                 }
             }
             // Flush the left char output resources.
-            readOut(pOut, out, booDump2Log, outLine);
-            readOut(pErr, err, booDump2Log, errLine);
+            outLine = readOut(pOut, out, booDump2Log, outLine);
+            errLine = readOut(pErr, err, booDump2Log, errLine);
         } catch (InterruptedException e) {
             DebugLog.debug(16,
                     "Exception during read out and err: " + e.getMessage());
+            Thread.currentThread().interrupt();
+            throw new InterruptedIOException(e.getMessage());
         } finally {
+            password = null;
             // Output streams are closed before the temp files are dumped or reopened, so their
             // data is flushed to disk.
             closeStreams(pIn, pOut, pErr, out, err);
