@@ -1778,7 +1778,7 @@ public class ToolsImpl implements ITools
 	}
 
 	/**
-	 * Returns the first local match, or null when the lookup returns null.
+	 * Returns the first local match, or null when the lookup returns null or no product.
 	 */
 	public String getArgusCIMProductId()
 	{
@@ -1786,7 +1786,7 @@ public class ToolsImpl implements ITools
 		    InstallerUtils.findLocalProducts(objInstallerAccess, ARGUS_INTERNAL_NAME, 
 	            true, true);
 
-		if(products == null)
+		if(products == null || products.length == 0)
 		{
 			return null;
 		}
