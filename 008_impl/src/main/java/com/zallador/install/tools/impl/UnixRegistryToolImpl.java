@@ -348,6 +348,10 @@ public class UnixRegistryToolImpl implements IUnixRegistryTool {
 
         try {
             objProcessStatus = execRegUtilCmd(strFilename, strRegUtilParams, arrstrRegUtilCommand);
+            exitCode = objProcessStatus.getExitCode();
+            if (exitCode == -113) {
+                return new String[0];
+            }
 
             return readLinesToStringArray(objProcessStatus.getOutputStream());
         }
@@ -497,11 +501,12 @@ public class UnixRegistryToolImpl implements IUnixRegistryTool {
             strRefFilePath = REGFILE_PATH.CIM.getPath();
             strArgBin = File.separator + strArgHome + "/bin/";
         }
-        // Even with CIM, the utility runs only if sagenv.new exists when the script runs.
-        // Otherwise the script echoes an error and exits with status 0.
+        // With CIM, the utility runs whether or not sagenv.new exists, and sagenv.new is sourced
+        // only if present. Without CIM, a missing sagenv.new makes the script echo an error and
+        // exit with status 0.
         strCmd = "#!/bin/sh\n"+
-                 "if [ -f " + strSagEnvHome + "/sagenv.new ]; then\n" +
-                 ". " + strSagEnvHome + "/sagenv.new > /dev/null " + '\n' +
+                 "if " + (isArgusCIMInstalled ? "true" : "[ -f " + strSagEnvHome + "/sagenv.new ]") + "; then\n" +
+                 "[ ! -f " + strSagEnvHome + "/sagenv.new ] || . " + strSagEnvHome + "/sagenv.new > /dev/null " + '\n' +
                  "REGFILE=" + strSagEnvHome + strRefFilePath + " \n" +
                  "export REGFILE \n" +
                  "LD_LIBRARY_PATH="+strSagEnvHome + strCommonLib+":"+strSagEnvHome + strArgLib + ":$LD_LIBRARY_PATH \n" +
