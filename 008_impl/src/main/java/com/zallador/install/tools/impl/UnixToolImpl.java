@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -218,11 +219,11 @@ public class UnixToolImpl implements IUnixTool {
 			    if (keysNode.getNodeType() == Node.ELEMENT_NODE) {
 			    	Element keyElement = (Element) keysNode;
 			    	String prodIDAttr = keyElement.getAttribute(ATTR_PROD_ID);
-			    	// Every occurrence of prodID is cut out of the attribute and the ends trimmed,
-			    	// e.g. "abcv10 xyzv20" becomes "xyzv20". A missing attribute reads as "",
-			    	// which never contains a non-empty prodID.
+			    	// Every whitespace-separated entry equal to prodID is cut out of the attribute
+			    	// and the ends trimmed, e.g. "abcv10 xyzv20" becomes "xyzv20". A missing
+			    	// attribute reads as "", which never contains a non-empty prodID.
 			    	if ((prodIDAttr != null) && (prodIDAttr.contains(prodID))) {
-			    		prodIDAttr = prodIDAttr.replace(prodID, "").trim();
+			    		prodIDAttr = prodIDAttr.replaceAll("(^|\\s)" + Pattern.quote(prodID) + "(?=\\s|$)", "").trim();
 			    		keyElement.setAttribute(ATTR_PROD_ID, prodIDAttr);
 			    	}
 			    	String nameAttr = keyElement.getAttribute(ATTR_NAME);
@@ -231,6 +232,7 @@ public class UnixToolImpl implements IUnixTool {
 			    	if (childProdID.equalsIgnoreCase(nameAttr)) {
 			    		Node parentNode = keysNode.getParentNode();
 			    		parentNode.removeChild(keysNode);
+			    		i--;
 			    	}
 			    }
 	    	}
@@ -280,6 +282,9 @@ public class UnixToolImpl implements IUnixTool {
 	    				if (commentIndex >= 0) {
 	    					final int startIndex = line.indexOf('@');
 	    					final int endIndex = line.indexOf('@', startIndex+1);
+	    					if (endIndex < 0) {
+	    						continue;
+	    					}
 	    					// The marker line carries the product script path between two '@'
 	    					// signs, e.g. "# @/opt/p/bin/run.sh@" gives "/opt/p/bin/run.sh". The
 	    					// first '@' on the line is taken as the opening one.
@@ -711,6 +716,7 @@ public class UnixToolImpl implements IUnixTool {
 			    			String tlcParAttr = parentElement.getAttribute(ATTR_TLC);
 			    			if (parentProdID.equalsIgnoreCase(tlcParAttr)) {
 			    				parentElement.removeChild(keyElement);
+			    				i--;
 			    			}
 			    		}
     			    }
@@ -756,10 +762,10 @@ public class UnixToolImpl implements IUnixTool {
             if ((unixHostname != null) && !unixHostname.trim().isEmpty()) {
                 String[] hostNameParts = unixHostname.split("\\.");
                 if ( (hostNameParts.length == 4 ) && 
-                		(hostNameParts[0].equals(String.valueOf(ipAddr[0]))) &&
-                		(hostNameParts[1].equals(String.valueOf(ipAddr[1]))) &&
-                		(hostNameParts[2].equals(String.valueOf(ipAddr[2]))) &&
-                		(hostNameParts[3].equals(String.valueOf(ipAddr[3])))  ) {
+                		(hostNameParts[0].equals(String.valueOf(ipAddr[0] & 0xFF))) &&
+                		(hostNameParts[1].equals(String.valueOf(ipAddr[1] & 0xFF))) &&
+                		(hostNameParts[2].equals(String.valueOf(ipAddr[2] & 0xFF))) &&
+                		(hostNameParts[3].equals(String.valueOf(ipAddr[3] & 0xFF)))  ) {
             		printDebug("It is IP address!");
                 	unixHostname = localHost.getHostName();
             		storedHostName = unixHostname;
