@@ -574,7 +574,7 @@ public class Utilities {
 		// -S makes sudo read the password from standard input, and -p sets the prompt text.
 		// Runtime.exec(String) splits the command on whitespace, so neither the prompt nor the id
 		// path may contain spaces.
-		String cmd = "sudo -p password: -S " + idCmd.getAbsolutePath();
+		String cmd = "sudo -p password: -S " + idCmd.getPath();
 
 		try {
 			String[] envp = null;
@@ -949,10 +949,12 @@ public class Utilities {
 
 		// Uses the same suffix rule as getProductNameFromInternalName: the first remote product
 		// ending with internalName wins.
-		for (String remoteProduct : remoteProducts) {
-			if (((String) remoteProduct).endsWith(internalName)) {
-				productRemoteName = remoteProduct;
-				break;
+		if (remoteProducts != null) {
+			for (String remoteProduct : remoteProducts) {
+				if (((String) remoteProduct).endsWith(internalName)) {
+					productRemoteName = remoteProduct;
+					break;
+				}
 			}
 		}
 
