@@ -21,7 +21,7 @@ public class VarsSubstituteImpl extends AbstractVarsReplace implements IVarsSubs
 
     /**
      * Replaces each {{key}} marker that has a value; markers without a value are left in place and
-     * scanning resumes after them. String.replace changes every copy of the same marker at once.
+     * scanning resumes after them. Each copy of the same marker is replaced as scanning reaches it.
      * Scanning resumes after the inserted value, so markers inside a value are not expanded:
      * "a{{x}}b" with x = "{{y}}" resumes at 1 + 5 = 6. A start marker with no end marker ends the
      * loop.
@@ -41,7 +41,7 @@ public class VarsSubstituteImpl extends AbstractVarsReplace implements IVarsSubs
                     key = var.substring(sMarker.length(), var.length() - eMarker.length());
                     strToRep = getVariableValue(key);
                     if (strToRep != null) {
-                        str = str.replace(var, strToRep);
+                        str = str.substring(0, fIndex) + strToRep + str.substring(sIndex + eMarker.length());
                         start = fIndex + strToRep.length();
                         printInfo("replaceVars var: " + var + " with: '" +
                                   (var.toLowerCase(Locale.ENGLISH).contains("password") ? "***" : strToRep) + "'");
