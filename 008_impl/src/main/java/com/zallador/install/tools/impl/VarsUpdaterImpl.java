@@ -31,7 +31,7 @@ public class VarsUpdaterImpl extends AbstractVarsReplace implements IVarsUpdater
         eqIndex = str.indexOf('=');
         if(eqIndex >= 0){
             var = str.substring(0, eqIndex).trim();
-            if(var.charAt(0)=='#') {
+            if(var.startsWith("#")) {
                 var = var.substring(1).trim();
             }
             sIndex = var.lastIndexOf(' ');
