@@ -148,6 +148,7 @@ public class WinToolsImpl implements IWinTool {
                 }
                 catch (ServiceHelperException e) {
                     printError("stopService> Failed to check service: " + serviceName + "\nReason: " + e.getMessage());
+                    --counter;
                 }
                 catch (InterruptedException e) {
                     printError("stopService> Failed Thread sleep.\nReason: " + e.getMessage());
@@ -224,6 +225,7 @@ public class WinToolsImpl implements IWinTool {
                 }
                 catch (ServiceHelperException e) {
                     printError("startService> Failed to check service: " + serviceName + "\nReason: " + e.getMessage());
+                    --counter;
                 }
                 catch (InterruptedException e) {
                     printError("startService> Failed Thread sleep.\nReason: " + e.getMessage());
@@ -673,8 +675,10 @@ public class WinToolsImpl implements IWinTool {
                         if (registryHelper.existsValue(-2147483646, registryKey, "Domain")) {
                             windowsDomain = registryHelper.getStringValue(-2147483646, registryKey, "Domain");                        
                             printInfo("windowsDomain = '"+windowsDomain+"'");
-                            printInfo("getDomainName> EXIT");
-                            return windowsDomain;                        
+                            if (windowsDomain != null && !windowsDomain.trim().isEmpty()) {
+                                printInfo("getDomainName> EXIT");
+                                return windowsDomain;                        
+                            }
                         }                    
                     }
                 }
