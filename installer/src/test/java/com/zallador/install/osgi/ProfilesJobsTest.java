@@ -106,6 +106,13 @@ public class ProfilesJobsTest {
 		assertEquals("8092", stored.getConsolePort());
 		assertEquals("true", stored.getProperty("com.zallador.platform.jaas.enabled"));
 		assertEquals("b", stored.getDynamicConfigurationFor("com.zallador.x.pid", "1").getProperty("a"));
+
+		// a changed value in an existing file reads back as it was set
+		IOSGiProfile again = OSGiProfilesFactory.newProfileInstance(s.access(true), "default");
+		again.loadConfiguration().getDynamicConfigurationFor("com.zallador.x.pid", "1").setProperty("a", "C:\\x");
+		again.storeConfiguration();
+		assertEquals("C:\\x", OSGiProfilesFactory.newProfileInstance(s.access(true), "default").loadConfiguration()
+				.getDynamicConfigurationFor("com.zallador.x.pid", "1").getProperty("a"));
 		assertTrue(s.read("profiles/default/bin/custom_setenv.sh").contains("OSGI_X=1"));
 	}
 
@@ -215,11 +222,27 @@ public class ProfilesJobsTest {
 		// removals by product name are kept (a stored product keeps at least one unit)
 		iu.addInstallUnit("iu.Unit", "SPM.more", "required");
 		assertTrue(repo.registerInstallUnit("SPM", iu));
+		assertEquals(1, repo.getInstallUnits("SPM", new String[] { "SPM.more" }).length);
 		repo.removeInstallUnitByClass("SPM", "iu.Unit");
 		assertNull(repo.getCommonInstallUnit("SPM"));
 		assertTrue(repo.registerInstallUnit("SPM", iu));
 		repo.removeInstallUnitByID("SPM", "SPM.iu");
 		assertNull(repo.getCommonInstallUnit("SPM"));
+	}
+
+	/** O8: the units of a product being installed run for the installed products that require it, and are recorded there. */
+	@Test
+	public void installUnitsForDependentLocalProducts() throws Exception {
+		s.write("products.properties", "local=" + SPM + "\nremote=" + CIM + "\nenabled=" + CIM + "\n" + CIM + "@version=11.0.0.1\n"
+				+ SPM + "@requiresRegexp=" + CIM + "\n" + SPM + "@osgiProfileNames=default\n");
+		IInstallUnitProperties iu = OSGiProfilesFactory.getInstallUnitProps(s.access(true), "CIM");
+		iu.setLocation(unitJar());
+		iu.addInstallUnit("iu.Unit", "CIM.iu", "common");
+		IInstallUnitRepo repo = OSGiProfilesFactory.getInstallUnitRepo(s.access(true));
+		assertTrue(repo.registerInstallUnit("CIM", iu));
+		repo.executeInstallUnitsForLocalProducts("CIM");
+		assertEquals("CIM.iu:SPM\n", s.read("iu.log"));
+		assertTrue(s.read("common/runtime/install/CIM_install_unit.conf").contains("IU_INSTALLED_IN.1=SPM"));
 	}
 
 	/** A product jar with the unit iu.Unit, which writes through a second class of its jar when run. */

@@ -200,7 +200,9 @@ public class PanelsTest {
 		P2Sample.repo(dir, "common/runtime/bundles/mws2/eclipse", "test.m", "2.0.0");
 		File features = new File(profile.getProfileDir(), "features");
 
-		products(dir, "local=e2ei/11/SPM", "remote=e2ei/1/MWS", "enabled=e2ei/1/MWS", mws("e2ei/1/MWS", 1), spm);
+		// A product that is not downloaded for provisioning has its features installed.
+		products(dir, "local=e2ei/11/SPM", "remote=e2ei/1/MWS", "enabled=e2ei/1/MWS", mws("e2ei/1/MWS", 1),
+				"e2ei/1/MWS@flags=ProvisioningDownload:false", spm);
 		String out = host(0, dir, "install", "", SPMPluginsProvisioning.class);
 
 		assertTrue(out, out.contains("Installing Platform Manager plug-in(s)..."));

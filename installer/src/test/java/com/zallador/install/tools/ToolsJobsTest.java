@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.security.auth.module.UnixSystem;
+import com.wm.distman.install.InstallerAccessIntrospection;
 import com.zallador.install.tools.impl.ShellGenRcScriptToolImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -93,6 +94,10 @@ public class ToolsJobsTest extends ToolsTestBase {
 		assertTrue(read(registry).contains("<Product TLC=\"CIM\" Version=\"11.0\"><UsedBy TLC=\"spm\" Version=\"11.1\"/></Product>"));
 		assertTrue(unix.removeDependence("CIM", "spm", "11.1"));
 		assertFalse(read(registry).contains("UsedBy"));
+		write("common/INSTALL/SAGInst.xml", "<SAGInst><Product TLC=\"CIM\" Version=\"10.0\"><UsedBy TLC=\"spm\" Version=\"11.1\"/></Product>"
+				+ "<Product TLC=\"CIM\" Version=\"11.0\"><UsedBy TLC=\"spm\" Version=\"11.1\"/></Product></SAGInst>");
+		assertTrue(unix.removeDependence("CIM", "spm", "11.1"));
+		assertFalse(read(registry).contains("UsedBy"));
 	}
 
 	@Test
@@ -107,6 +112,13 @@ public class ToolsJobsTest extends ToolsTestBase {
 		assertEquals(0, registry.getLastExitCode());
 		script("common/arg/bin/argcfg", "echo imported \"$@\"\n");
 		assertEquals("imported input_file=" + config + " overwrite=yes" + System.lineSeparator(), registry.importArgusConfigFile(config.getPath()));
+
+		// with CIM installed, the utility in CIM runs without sagenv.new
+		new File(dir, "sagenv.new").delete();
+		write("products.properties", read(new File(dir, "products.properties")) + "local=e2ei/11/CIM\ne2ei/11/CIM@installDir=CIM\n");
+		script("CIM/bin/argcfg", "echo imported\n");
+		assertEquals("imported" + System.lineSeparator(), InstallerToolsFactory.getUnixRegistryTool(new InstallerAccessIntrospection(dir, true))
+				.importArgusConfigFile(config.getPath()));
 	}
 
 	@Test
