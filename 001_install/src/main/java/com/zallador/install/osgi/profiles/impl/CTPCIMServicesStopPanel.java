@@ -90,7 +90,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		try {
 			profileName = osgiTool.findProfileName(OSGI_PROP);
 		} catch (ToolException e) {
-			registerError("Could not find profile name.\nReason: " + e.getMessage(), 1); //$NON-NLS-1$
+			registerError("Could not find profile name.\nReason: " + e.getMessage(), OSGI_SERVCIE_STEP); //$NON-NLS-1$
 			DebugLog.debug(15, "CSSP> stopOSGiService: EXIT"); //$NON-NLS-1$
 			return false;
 		}
@@ -98,7 +98,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		try {
 			profile = OSGiProfilesFactory.newProfileInstance(installerAccess, profileName);
 		} catch (ToolException e) {
-			registerError("Could not create profile instance for profile " + profileName + ".\nReason: " + e.getMessage(), 1); //$NON-NLS-1$ //$NON-NLS-2$
+			registerError("Could not create profile instance for profile " + profileName + ".\nReason: " + e.getMessage(), OSGI_SERVCIE_STEP); //$NON-NLS-1$ //$NON-NLS-2$
 			DebugLog.debug(15, "CSSP> stopOSGiService: EXIT"); //$NON-NLS-1$
 			return false;
 		}
@@ -106,7 +106,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		try {
 			profileProps = profile.loadConfiguration();
 		} catch (OSGiException e) {
-			registerError("Could not load configuration for profile " + profileName + ".\nReason: " + e.getMessage(), 1); //$NON-NLS-1$ //$NON-NLS-2$
+			registerError("Could not load configuration for profile " + profileName + ".\nReason: " + e.getMessage(), OSGI_SERVCIE_STEP); //$NON-NLS-1$ //$NON-NLS-2$
 			DebugLog.debug(15, "CSSP> stopOSGiService: EXIT"); //$NON-NLS-1$
 			return false;
 		}
@@ -123,7 +123,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 				try {
 					isStopped = serviceHelper.serviceStopped(serviceName);
 				} catch (ServiceHelperException e) {
-					registerError("Could not check is stopped service " + serviceName + "\nReason: " + e.getMessage(), 1);  //$NON-NLS-1$ //$NON-NLS-2$
+					registerError("Could not check is stopped service " + serviceName + "\nReason: " + e.getMessage(), OSGI_SERVCIE_STEP);  //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
 			DebugLog.debug(15, "CSSP> stopOSGiService: EXIT"); //$NON-NLS-1$
@@ -146,7 +146,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		try {
 			return unixTool.stopUnixService(productScriptFile);
 		} catch (ToolException e) {
-			registerError("Could not stop service for the profile " + profileName + ".\nReason: " + e.getMessage(), 1); //$NON-NLS-1$ //$NON-NLS-2$
+			registerError("Could not stop service for the profile " + profileName + ".\nReason: " + e.getMessage(), OSGI_SERVCIE_STEP); //$NON-NLS-1$ //$NON-NLS-2$
 			DebugLog.debug(15, "CSSP> stopOSGiService: EXIT"); //$NON-NLS-1$
 			return false;
 		}
@@ -195,7 +195,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 			try {
 				return unixTool.stopUnixService(productScriptFile);
 			} catch (ToolException e) {
-				registerError("Could not stop CIM daemon.\nReason: " + e.getMessage(), 2); //$NON-NLS-1$
+				registerError("Could not stop CIM daemon.\nReason: " + e.getMessage(), CIM_SERVCIE_STEP); //$NON-NLS-1$
 				DebugLog.debug(15, "CSSP> stopCIMService: EXIT"); //$NON-NLS-1$
 				return false;
 			}
@@ -305,14 +305,14 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		} catch (ToolException e) {
 			// Any tool lookup failure returns 0 work units, and steps is never created. The error
 			// goes under OSGi when any OSGi flag is set, otherwise under CIM.
-			registerError("Could not get IOSGiUtils object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? 1 : 2); //$NON-NLS-1$
+			registerError("Could not get IOSGiUtils object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? OSGI_SERVCIE_STEP : CIM_SERVCIE_STEP); //$NON-NLS-1$
 			return 0;
 		}
 		
 		try {
 			wrapper = OSGiProfilesFactory.getTanukiWrapperTools(installerAccess);
 		} catch (ToolException e) {
-			registerError("Could not get ITanukiWrapper object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? 1 : 2); //$NON-NLS-1$
+			registerError("Could not get ITanukiWrapper object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? OSGI_SERVCIE_STEP : CIM_SERVCIE_STEP); //$NON-NLS-1$
 			return 0;
 		}
 
@@ -322,14 +322,14 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 			try {
 				winTool = InstallerToolsFactory.getWinTool(installerAccess);
 			} catch (ToolException e) {
-				registerError("Could not get IWinTool object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? 1 : 2); //$NON-NLS-1$
+				registerError("Could not get IWinTool object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? OSGI_SERVCIE_STEP : CIM_SERVCIE_STEP); //$NON-NLS-1$
 				return 0;
 			}
 		} else {
 			try {
 				unixTool = InstallerToolsFactory.getUnixTool(installerAccess);
 			} catch (ToolException e) {
-				registerError("Could not get IUnixTool object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? 1 : 2); //$NON-NLS-1$
+				registerError("Could not get IUnixTool object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? OSGI_SERVCIE_STEP : CIM_SERVCIE_STEP); //$NON-NLS-1$
 				return 0;
 			}
 		}
