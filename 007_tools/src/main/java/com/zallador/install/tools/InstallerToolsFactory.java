@@ -192,7 +192,7 @@ public class InstallerToolsFactory implements IInstallerToolsFactory
       }
     }
 
-    String strClassName = (String) mProps.getProperty(strClassNameProp);
+    String strClassName = mProps.getProperty(strClassNameProp);
 
     // A key absent from the properties fails here, before any class loading.
     if (strClassName == null)

@@ -653,7 +653,7 @@ public class Utilities {
 			}
 
 			for (Iterator<InetAddress> iterator = addresses.iterator(); iterator.hasNext();) {
-				InetAddress localHost = (InetAddress) iterator.next();
+				InetAddress localHost = iterator.next();
 				// The Socket constructor either connects or throws, so an IOException on any
 				// address ends the whole search with false.
 				sock = new Socket(localHost, port);
@@ -718,7 +718,7 @@ public class Utilities {
 		// iterate through the dependent products
 		while (iterator.hasNext()) {
 			// get the service names for the current product
-			String nextProduct = (String) iterator.next();
+			String nextProduct = iterator.next();
 			String serviceNames = installerProductProps.getProp(nextProduct, "servicesList"); //$NON-NLS-1$
 
 			if ((serviceNames != null) && !"".equals(serviceNames)) {
@@ -951,7 +951,7 @@ public class Utilities {
 		// ending with internalName wins.
 		if (remoteProducts != null) {
 			for (String remoteProduct : remoteProducts) {
-				if (((String) remoteProduct).endsWith(internalName)) {
+				if (remoteProduct.endsWith(internalName)) {
 					productRemoteName = remoteProduct;
 					break;
 				}
