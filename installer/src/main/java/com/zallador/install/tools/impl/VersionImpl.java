@@ -39,27 +39,27 @@ public class VersionImpl implements IVersion {
         return result;
     }
 
-    private int getMaxLenght(){return maxLength;}
+    private int getMaxLength(){return maxLength;}
 
-    private int getMaxLenght(int maxLenght, int part) {
-        int partLenght = String.valueOf(part).length();
-        if (partLenght > maxLenght) {
-            maxLenght = partLenght;
+    private int getMaxLength(int maxLength, int part) {
+        int partLength = String.valueOf(part).length();
+        if (partLength > maxLength) {
+            maxLength = partLength;
         }
-        return maxLenght;
+        return maxLength;
     }
 
     /**
      * Builds a format such as "%03d" for width 3, so 7 becomes "007".
      */
-    private String addPadingZero(int maxLength, int digit){
+    private String addPaddingZero(int maxLength, int digit){
         return String.format(String.format("%%0%dd", maxLength), digit);
     }
 
     private String prepareVersion(int padding){
-        return addPadingZero(padding, aMajor) + addPadingZero(padding , aMinor) +
-                addPadingZero(padding , aServicePack) + addPadingZero(padding , aFix) +
-                addPadingZero(padding , aBuild);
+        return addPaddingZero(padding, aMajor) + addPaddingZero(padding , aMinor) +
+                addPaddingZero(padding , aServicePack) + addPaddingZero(padding , aFix) +
+                addPaddingZero(padding , aBuild);
     }
 
     public VersionImpl(String ver){
@@ -69,28 +69,28 @@ public class VersionImpl implements IVersion {
         while (tok.hasMoreTokens()){
             verParts.add(tok.nextToken());
         }
-        int maxLenght = 0;
+        int maxLength = 0;
         if(!verParts.isEmpty()) {
             aMajor = getNumber(verParts.remove(0), "Major");
-            maxLenght = getMaxLenght(maxLenght, aMajor);
+            maxLength = getMaxLength(maxLength, aMajor);
         }
         if(!verParts.isEmpty()) {
             aMinor = getNumber(verParts.remove(0), "Minor");
-            maxLenght = getMaxLenght(maxLenght, aMinor);
+            maxLength = getMaxLength(maxLength, aMinor);
         }
         if(!verParts.isEmpty()) {
             aServicePack = getNumber(verParts.remove(0), "Service");
-            maxLenght = getMaxLenght(maxLenght, aServicePack);
+            maxLength = getMaxLength(maxLength, aServicePack);
         }
         if(!verParts.isEmpty()) {
             aFix = getNumber(verParts.remove(0), "Fix");
-            maxLenght = getMaxLenght(maxLenght, aFix);
+            maxLength = getMaxLength(maxLength, aFix);
         }
         if(!verParts.isEmpty()) {
             aBuild = getNumber(verParts.remove(0), "Build number");
-            maxLenght = getMaxLenght(maxLenght, aBuild);
+            maxLength = getMaxLength(maxLength, aBuild);
         }
-        this.maxLength = maxLenght;
+        this.maxLength = maxLength;
     }
 
     public VersionImpl(String productID, String ver) {
@@ -110,7 +110,7 @@ public class VersionImpl implements IVersion {
     @Override
     public boolean isGreaterThan(IVersion ver){
         VersionImpl other = (VersionImpl)ver;
-        int length = other.getMaxLenght() >= this.getMaxLenght()?other.getMaxLenght():this.getMaxLenght();
+        int length = other.getMaxLength() >= this.getMaxLength()?other.getMaxLength():this.getMaxLength();
         return this.prepareVersion(length).compareTo(other.prepareVersion(length)) > 0;
     }
 

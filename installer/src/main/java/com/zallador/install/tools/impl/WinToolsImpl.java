@@ -311,18 +311,18 @@ public class WinToolsImpl implements IWinTool {
                 String strSmhRegKey = "SOFTWARE\\Software AG\\System Management Hub";
                 String strSmhRegValKey = "Path";
                 IRegistryHelper registryHelper = installerAccess.createRegistryHelper();
-                String strShmBin;
+                String strSmhBin;
                 try {
                     // -2147483646 is the HKEY_LOCAL_MACHINE root
-                    strShmBin = registryHelper.getStringValue(-2147483646, strSmhRegKey, strSmhRegValKey);
+                    strSmhBin = registryHelper.getStringValue(-2147483646, strSmhRegKey, strSmhRegValKey);
                     // Avoids a doubled separator: "C:\SMH\" and "C:\SMH" both yield "C:\SMH\bin".
-                    if (strShmBin.endsWith(File.separator)) {
-                        strShmBin = new StringBuilder(strShmBin).append("bin").toString();
+                    if (strSmhBin.endsWith(File.separator)) {
+                        strSmhBin = new StringBuilder(strSmhBin).append("bin").toString();
                     }
                     else {
-                        strShmBin = new StringBuilder(strShmBin).append(File.separator).append("bin").toString();
+                        strSmhBin = new StringBuilder(strSmhBin).append(File.separator).append("bin").toString();
                     }
-                    return strShmBin;
+                    return strSmhBin;
                 }
                 catch (RegistryHelperException e) {
                     printError("Could not get registry key. \nReason: " + e.getMessage());

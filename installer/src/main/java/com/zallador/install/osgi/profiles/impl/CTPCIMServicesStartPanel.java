@@ -26,8 +26,8 @@ import java.util.Properties;
 import javax.swing.SwingUtilities;
 
 public class CTPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPanel {
-	private final static int OSGI_SERVCIE_STEP = 1;
-	private final static int CIM_SERVCIE_STEP = 2;
+	private final static int OSGI_SERVICE_STEP = 1;
+	private final static int CIM_SERVICE_STEP = 2;
 	private static final String STATUS_LABEL_ID = "CTPCIM.Service.Start.L";
 	private static final String TASK_STATUS_ID = "CTPCIMServicesStartPanel.task.status";
 	private static String OSGI_PROP = "OSGI";
@@ -49,7 +49,7 @@ public class CTPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
 	private void registerError(String msg, int step) {
 		InstallerError er = null;
 		// Only step 1 is filed under OSGI. Any other step value, including 0, is filed under CIM.
-		if (step == OSGI_SERVCIE_STEP) {
+		if (step == OSGI_SERVICE_STEP) {
 			er = new InstallerError(OSGI_PROP, 0, msg);
 		}
 		else {
@@ -96,7 +96,7 @@ public class CTPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
 			profileName = osgiTool.findProfileName(OSGI_PROP);
 		}
 		catch (ToolException e) {
-			registerError("Could not find profile name.\nReason: " + e.getMessage(), OSGI_SERVCIE_STEP);
+			registerError("Could not find profile name.\nReason: " + e.getMessage(), OSGI_SERVICE_STEP);
 			DebugLog.debug(15, "CSStP> startOSGiService: EXIT");
 			return false;
 		}
@@ -105,7 +105,7 @@ public class CTPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
 		}
 		catch (ToolException e) {
 			registerError("CSStP> Could not create profile instance for profile " + profileName + ".\nReason: " + e.getMessage(),
-			              OSGI_SERVCIE_STEP);
+			              OSGI_SERVICE_STEP);
 			DebugLog.debug(15, "CSStP> startOSGiService: EXIT");
 			return false;
 		}
@@ -114,7 +114,7 @@ public class CTPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
 		}
 		catch (OSGiException e) {
 			registerError("CSStP> Could not load configuration for profile " + profileName + ".\nReason: " + e.getMessage(),
-			              OSGI_SERVCIE_STEP);
+			              OSGI_SERVICE_STEP);
 			DebugLog.debug(15, "CSStP> startOSGiService: EXIT");
 			return false;
 		}
@@ -149,7 +149,7 @@ public class CTPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
 			}
 			catch (ToolException e) {
 				registerError("CSStP> Could not start daemon for the profile " + profileName + ".\nReason: " + e.getMessage(),
-				              OSGI_SERVCIE_STEP);
+				              OSGI_SERVICE_STEP);
 				DebugLog.debug(15, "CSStP> startOSGiService: EXIT");
 				return false;
 			}
@@ -207,7 +207,7 @@ public class CTPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
 					return result;
 				}
 				catch (ToolException e) {
-					registerError("CSStP> Could not start CIM service.\nReason: " + e.getMessage(), CIM_SERVCIE_STEP);
+					registerError("CSStP> Could not start CIM service.\nReason: " + e.getMessage(), CIM_SERVICE_STEP);
 					DebugLog.debug(15, "CSStP> startCIMService: EXIT");
 					return false;
 				}
@@ -283,20 +283,20 @@ public class CTPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
 				// Both steps are inserted at index 0, so the step added last ends up first.
 				// executePanel relies on this order. The list holds at most two entries, and it is
 				// empty when neither product needs starting.
-				steps.add(0, OSGI_SERVCIE_STEP);
+				steps.add(0, OSGI_SERVICE_STEP);
 			}
 			if (isCIMInstall || hasCIMInstalled) {
-				steps.add(0, CIM_SERVCIE_STEP);
+				steps.add(0, CIM_SERVICE_STEP);
 			}
 		}
 		else {
 			// On uninstall, a product is restarted only if it stays installed: it is present
 			// locally and not being removed.
 			if (!isOSGiUninstall && hasOSGiInstalled) {
-				steps.add(0, OSGI_SERVCIE_STEP);
+				steps.add(0, OSGI_SERVICE_STEP);
 			}
 			if (!isCIMUninstall && hasCIMInstalled) {
-				steps.add(0, CIM_SERVCIE_STEP);
+				steps.add(0, CIM_SERVICE_STEP);
 			}
 		}
 
@@ -314,16 +314,16 @@ public class CTPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
 		catch (ToolException e) {
 			// There is no step yet, so the error goes under CIM when CIM is being installed or
 			// uninstalled, and under OSGi otherwise.
-			registerError("Could not get IOSGiUtils object.\nReason: " + e.getMessage(), (isCIMInstall || isCIMUninstall ? CIM_SERVCIE_STEP
-			                                                                                                            : OSGI_SERVCIE_STEP));
+			registerError("Could not get IOSGiUtils object.\nReason: " + e.getMessage(), (isCIMInstall || isCIMUninstall ? CIM_SERVICE_STEP
+			                                                                                                            : OSGI_SERVICE_STEP));
 			return 0;
 		}
 		try {
 			wrapper = OSGiProfilesFactory.getTanukiWrapperTools(installerAccess);
 		}
 		catch (ToolException e) {
-			registerError("Could not get ITanukiWrapper object.\nReason: " + e.getMessage(), (isCIMInstall || isCIMUninstall ? CIM_SERVCIE_STEP
-			                                                                                                                 : OSGI_SERVCIE_STEP));
+			registerError("Could not get ITanukiWrapper object.\nReason: " + e.getMessage(), (isCIMInstall || isCIMUninstall ? CIM_SERVICE_STEP
+			                                                                                                                 : OSGI_SERVICE_STEP));
 			return 0;
 		}
 		// Only the tool for the current platform is created, and the other stays null. The start
@@ -333,8 +333,8 @@ public class CTPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
 				winTool = InstallerToolsFactory.getWinTool(installerAccess);
 			}
 			catch (ToolException e) {
-				registerError("Could not get IWinTool object.\nReason: " + e.getMessage(), (isCIMInstall || isCIMUninstall ? CIM_SERVCIE_STEP
-				                                                                                                            : OSGI_SERVCIE_STEP));
+				registerError("Could not get IWinTool object.\nReason: " + e.getMessage(), (isCIMInstall || isCIMUninstall ? CIM_SERVICE_STEP
+				                                                                                                            : OSGI_SERVICE_STEP));
 				return 0;
 			}
 		}
@@ -343,8 +343,8 @@ public class CTPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
 				unixTool = InstallerToolsFactory.getUnixTool(installerAccess);
 			}
 			catch (ToolException e) {
-				registerError("Could not get IUnixTool object.\nReason: " + e.getMessage(), (isCIMInstall || isCIMUninstall ? CIM_SERVCIE_STEP
-				                                                                                                            : OSGI_SERVCIE_STEP));
+				registerError("Could not get IUnixTool object.\nReason: " + e.getMessage(), (isCIMInstall || isCIMUninstall ? CIM_SERVICE_STEP
+				                                                                                                            : OSGI_SERVICE_STEP));
 				return 0;
 			}
 		}
@@ -373,12 +373,12 @@ public class CTPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
 		// workUnitsLeft counts down from steps.size() to 1, the calls read index 1 (OSGi) and then
 		// index 0 (CIM), so OSGi starts before CIM. With one step, workUnitsLeft 1 reads index 0.
 		Integer step = steps.get(workUnitsLeft - 1);
-		if (step == OSGI_SERVCIE_STEP) {
+		if (step == OSGI_SERVICE_STEP) {
 			setStatus(msg("OSGi.display.str"));
 			// A false result can follow an error already registered inside startOSGiService, so
 			// one failure may register two errors.
 			if (!startOSGiService()) {
-				registerError("Could not start OSGi service.", OSGI_SERVCIE_STEP);
+				registerError("Could not start OSGi service.", OSGI_SERVICE_STEP);
 			}
 		}
 		else {
@@ -386,7 +386,7 @@ public class CTPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
 			// As with OSGi, a failed start may register both the specific and this generic CIM
 			// error.
 			if (!startCIMService()) {
-				registerError("Could not start CIM service.", CIM_SERVCIE_STEP);
+				registerError("Could not start CIM service.", CIM_SERVICE_STEP);
 			}
 		}
 		DebugLog.debug(15, "CSStP> executePanel: EXIT");

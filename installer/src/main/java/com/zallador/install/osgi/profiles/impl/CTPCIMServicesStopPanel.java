@@ -29,8 +29,8 @@ import javax.swing.SwingUtilities;
 
 public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPanel {
 
-	private static final int OSGI_SERVCIE_STEP = 1;
-	private static final int CIM_SERVCIE_STEP = 2;
+	private static final int OSGI_SERVICE_STEP = 1;
+	private static final int CIM_SERVICE_STEP = 2;
 	
 	private static final String STATUS_LABEL_ID = "CTPCIM.Service.Start.L"; //$NON-NLS-1$
 	private static final String TASK_STATUS_ID = "CTPCIMServicesStopPanel.task.status"; //$NON-NLS-1$
@@ -55,7 +55,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 	 */
 	private void registerError(String msg, int step) {
 		InstallerError er = null;
-		if (step == OSGI_SERVCIE_STEP) {
+		if (step == OSGI_SERVICE_STEP) {
 			er = new InstallerError(OSGI_PROP, 0, msg);
 		} else {
 			er = new InstallerError(CIM_PROP, 0, msg);
@@ -90,7 +90,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		try {
 			profileName = osgiTool.findProfileName(OSGI_PROP);
 		} catch (ToolException e) {
-			registerError("Could not find profile name.\nReason: " + e.getMessage(), OSGI_SERVCIE_STEP); //$NON-NLS-1$
+			registerError("Could not find profile name.\nReason: " + e.getMessage(), OSGI_SERVICE_STEP); //$NON-NLS-1$
 			DebugLog.debug(15, "CSSP> stopOSGiService: EXIT"); //$NON-NLS-1$
 			return false;
 		}
@@ -98,7 +98,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		try {
 			profile = OSGiProfilesFactory.newProfileInstance(installerAccess, profileName);
 		} catch (ToolException e) {
-			registerError("Could not create profile instance for profile " + profileName + ".\nReason: " + e.getMessage(), OSGI_SERVCIE_STEP); //$NON-NLS-1$ //$NON-NLS-2$
+			registerError("Could not create profile instance for profile " + profileName + ".\nReason: " + e.getMessage(), OSGI_SERVICE_STEP); //$NON-NLS-1$ //$NON-NLS-2$
 			DebugLog.debug(15, "CSSP> stopOSGiService: EXIT"); //$NON-NLS-1$
 			return false;
 		}
@@ -106,7 +106,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		try {
 			profileProps = profile.loadConfiguration();
 		} catch (OSGiException e) {
-			registerError("Could not load configuration for profile " + profileName + ".\nReason: " + e.getMessage(), OSGI_SERVCIE_STEP); //$NON-NLS-1$ //$NON-NLS-2$
+			registerError("Could not load configuration for profile " + profileName + ".\nReason: " + e.getMessage(), OSGI_SERVICE_STEP); //$NON-NLS-1$ //$NON-NLS-2$
 			DebugLog.debug(15, "CSSP> stopOSGiService: EXIT"); //$NON-NLS-1$
 			return false;
 		}
@@ -123,7 +123,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 				try {
 					isStopped = serviceHelper.serviceStopped(serviceName);
 				} catch (ServiceHelperException e) {
-					registerError("Could not check is stopped service " + serviceName + "\nReason: " + e.getMessage(), OSGI_SERVCIE_STEP);  //$NON-NLS-1$ //$NON-NLS-2$
+					registerError("Could not check is stopped service " + serviceName + "\nReason: " + e.getMessage(), OSGI_SERVICE_STEP);  //$NON-NLS-1$ //$NON-NLS-2$
 				}
 			}
 			DebugLog.debug(15, "CSSP> stopOSGiService: EXIT"); //$NON-NLS-1$
@@ -146,7 +146,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		try {
 			return unixTool.stopUnixService(productScriptFile);
 		} catch (ToolException e) {
-			registerError("Could not stop service for the profile " + profileName + ".\nReason: " + e.getMessage(), OSGI_SERVCIE_STEP); //$NON-NLS-1$ //$NON-NLS-2$
+			registerError("Could not stop service for the profile " + profileName + ".\nReason: " + e.getMessage(), OSGI_SERVICE_STEP); //$NON-NLS-1$ //$NON-NLS-2$
 			DebugLog.debug(15, "CSSP> stopOSGiService: EXIT"); //$NON-NLS-1$
 			return false;
 		}
@@ -195,7 +195,7 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 			try {
 				return unixTool.stopUnixService(productScriptFile);
 			} catch (ToolException e) {
-				registerError("Could not stop CIM daemon.\nReason: " + e.getMessage(), CIM_SERVCIE_STEP); //$NON-NLS-1$
+				registerError("Could not stop CIM daemon.\nReason: " + e.getMessage(), CIM_SERVICE_STEP); //$NON-NLS-1$
 				DebugLog.debug(15, "CSSP> stopCIMService: EXIT"); //$NON-NLS-1$
 				return false;
 			}
@@ -264,25 +264,25 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 			if (hasOSGiInstalled) {
 				// Each step is inserted at index 0, so OSGi is added first and CIM ends up ahead
 				// of it in the list; executePanel reads the list back to front.
-				steps.add(0, CTPCIMServicesStopPanel.OSGI_SERVCIE_STEP);
+				steps.add(0, CTPCIMServicesStopPanel.OSGI_SERVICE_STEP);
 			}
 
 			// For install the CIM step is queued when CIM is already present or is being
 			// installed; either condition adds it once.
 			if (hasCIMInstalled) {
-				steps.add(0, CTPCIMServicesStopPanel.CIM_SERVCIE_STEP);
+				steps.add(0, CTPCIMServicesStopPanel.CIM_SERVICE_STEP);
 			} else if (isCIMInstall) {
-				steps.add(0, CTPCIMServicesStopPanel.CIM_SERVCIE_STEP);
+				steps.add(0, CTPCIMServicesStopPanel.CIM_SERVICE_STEP);
 			}
 		} else {
 			// For uninstall the OSGi step depends only on hasOSGiInstalled. The CIM step is queued
 			// if CIM is being removed or is present.
 			if (hasOSGiInstalled) {
-				steps.add(0, CTPCIMServicesStopPanel.OSGI_SERVCIE_STEP);
+				steps.add(0, CTPCIMServicesStopPanel.OSGI_SERVICE_STEP);
 			}
 
 			if (isCIMUninstall || hasCIMInstalled) {
-				steps.add(0, CTPCIMServicesStopPanel.CIM_SERVCIE_STEP);
+				steps.add(0, CTPCIMServicesStopPanel.CIM_SERVICE_STEP);
 			}
 		}
 	}
@@ -305,14 +305,14 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		} catch (ToolException e) {
 			// Any tool lookup failure returns 0 work units, and steps is never created. The error
 			// goes under OSGi when any OSGi flag is set, otherwise under CIM.
-			registerError("Could not get IOSGiUtils object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? OSGI_SERVCIE_STEP : CIM_SERVCIE_STEP); //$NON-NLS-1$
+			registerError("Could not get IOSGiUtils object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? OSGI_SERVICE_STEP : CIM_SERVICE_STEP); //$NON-NLS-1$
 			return 0;
 		}
 		
 		try {
 			wrapper = OSGiProfilesFactory.getTanukiWrapperTools(installerAccess);
 		} catch (ToolException e) {
-			registerError("Could not get ITanukiWrapper object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? OSGI_SERVCIE_STEP : CIM_SERVCIE_STEP); //$NON-NLS-1$
+			registerError("Could not get ITanukiWrapper object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? OSGI_SERVICE_STEP : CIM_SERVICE_STEP); //$NON-NLS-1$
 			return 0;
 		}
 
@@ -322,14 +322,14 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 			try {
 				winTool = InstallerToolsFactory.getWinTool(installerAccess);
 			} catch (ToolException e) {
-				registerError("Could not get IWinTool object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? OSGI_SERVCIE_STEP : CIM_SERVCIE_STEP); //$NON-NLS-1$
+				registerError("Could not get IWinTool object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? OSGI_SERVICE_STEP : CIM_SERVICE_STEP); //$NON-NLS-1$
 				return 0;
 			}
 		} else {
 			try {
 				unixTool = InstallerToolsFactory.getUnixTool(installerAccess);
 			} catch (ToolException e) {
-				registerError("Could not get IUnixTool object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? OSGI_SERVCIE_STEP : CIM_SERVCIE_STEP); //$NON-NLS-1$
+				registerError("Could not get IUnixTool object.\nReason: " + e.getMessage(), isOSGiInstall || isOSGiUninstall || hasOSGiInstalled ? OSGI_SERVICE_STEP : CIM_SERVICE_STEP); //$NON-NLS-1$
 				return 0;
 			}
 		}
@@ -365,15 +365,15 @@ public class CTPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		// steps.size() would fall outside the list.
 		Integer step = steps.get(workUnitsLeft - 1);
 
-		if (step == CTPCIMServicesStopPanel.OSGI_SERVCIE_STEP) {
+		if (step == CTPCIMServicesStopPanel.OSGI_SERVICE_STEP) {
 			setStatus(msg("OSGi.display.str")); //$NON-NLS-1$
 			if (!stopOSGiService()) {
-				registerError("Could not stop OSGi service.", CTPCIMServicesStopPanel.OSGI_SERVCIE_STEP); //$NON-NLS-1$
+				registerError("Could not stop OSGi service.", CTPCIMServicesStopPanel.OSGI_SERVICE_STEP); //$NON-NLS-1$
 			}
 		} else {
 			setStatus(msg("CIM.display.str")); //$NON-NLS-1$
 			if (!stopCIMService()) {
-				registerError("Could not stop CIM service.", CTPCIMServicesStopPanel.CIM_SERVCIE_STEP); //$NON-NLS-1$
+				registerError("Could not stop CIM service.", CTPCIMServicesStopPanel.CIM_SERVICE_STEP); //$NON-NLS-1$
 			}
 		}
 		DebugLog.debug(15, "CSSP> executePanel: EXIT"); //$NON-NLS-1$

@@ -1081,9 +1081,9 @@ public class InstallUnitProperties implements IInstallUnitProperties {
     @Override
     public File getLocation() {
         // JAR_LOCATION must be set, because new File(null) throws NullPointerException.
-        String lcoation = conf.getProperty("JAR_LOCATION");
+        String location = conf.getProperty("JAR_LOCATION");
 
-        return new File(lcoation);
+        return new File(location);
     }
 
     @Override

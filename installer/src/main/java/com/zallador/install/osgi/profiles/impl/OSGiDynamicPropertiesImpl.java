@@ -95,7 +95,7 @@ public class OSGiDynamicPropertiesImpl
         return null;
     }
 
-    private boolean isUniqeSuffix(String suffix)
+    private boolean isUniqueSuffix(String suffix)
     {
         if (list != null) {
             for (IOSGiDynamicProperties configuration : list) {
@@ -301,7 +301,7 @@ public class OSGiDynamicPropertiesImpl
             if ((newSuffix != null) && (newSuffix.length() > 0)) {
                 printDebug("Check is new suffix unique");
 
-                if (!isUniqeSuffix(suffix)) {
+                if (!isUniqueSuffix(suffix)) {
                     return false;
                 }
 

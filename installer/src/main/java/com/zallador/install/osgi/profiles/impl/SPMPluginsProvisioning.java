@@ -52,11 +52,11 @@ public class SPMPluginsProvisioning extends SimplifiedInstallerProgressGroupPane
 					continue;
 				}
 
-				List<String> productFeatues;
+				List<String> productFeatures;
 
 				boolean isFoundFeature = true;
 				int index = 1;
-				productFeatues = new ArrayList<>();
+				productFeatures = new ArrayList<>();
 				// Reads ManagementFeature1, ManagementFeature2, and so on, stopping at the first
 				// missing or blank value. If only 1 and 3 are set, only 1 is collected.
 				do {
@@ -65,14 +65,14 @@ public class SPMPluginsProvisioning extends SimplifiedInstallerProgressGroupPane
 					if (feature != null && !feature.trim().isEmpty()) {
 						printDebug("Adding Uninstall feature " + feature + " from remote product "
 								+ uninstallLocalProduct);
-						productFeatues.add(feature);
+						productFeatures.add(feature);
 					} else {
 						isFoundFeature = false;
 					}
 				} while (isFoundFeature);
 
-				if (!productFeatues.isEmpty()) {
-					uninstallSPMPluginsProducts.put(uninstallLocalProduct, productFeatues);
+				if (!productFeatures.isEmpty()) {
+					uninstallSPMPluginsProducts.put(uninstallLocalProduct, productFeatures);
 				}
 			}
 		}
@@ -293,10 +293,10 @@ public class SPMPluginsProvisioning extends SimplifiedInstallerProgressGroupPane
 			// Remote and local products are matched by this prop name, not by product ID.
 			// remoteProductIDs maps the prop name back to the ID.
 			String propName = ipp.subPath(productID, -1, -1);
-			List<String> productFeatues;
+			List<String> productFeatures;
 
 			boolean isFoundFeature = true;
-			productFeatues = new ArrayList<>();
+			productFeatures = new ArrayList<>();
 			// Same numbered scan as for uninstall. A product is kept only if at least one feature
 			// was found, and is keyed by its sub-path prop name.
 			do {
@@ -304,14 +304,14 @@ public class SPMPluginsProvisioning extends SimplifiedInstallerProgressGroupPane
 				index++;
 				if (feature != null && !feature.trim().isEmpty()) {
 					printDebug("Adding remote feature " + feature + " from remote product " + productID);
-					productFeatues.add(feature);
+					productFeatures.add(feature);
 				} else {
 					isFoundFeature = false;
 				}
 				if (!isFoundFeature) {
-					if (!productFeatues.isEmpty()) {
+					if (!productFeatures.isEmpty()) {
 						remoteProductIDs.put(propName, productID);
-						result.put(propName, productFeatues);
+						result.put(propName, productFeatures);
 					}
 					break;
 				}

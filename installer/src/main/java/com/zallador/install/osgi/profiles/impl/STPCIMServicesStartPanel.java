@@ -30,8 +30,8 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
     /**
      * These values serve as list entries and switch labels, so they must stay distinct.
      */
-    private static final int CTP_SERVCIE_STEP = 1;
-    private static final int CIM_SERVCIE_STEP = 2;
+    private static final int CTP_SERVICE_STEP = 1;
+    private static final int CIM_SERVICE_STEP = 2;
     private static final String STATUS_LABEL_ID = "CTPCIM.Service.Start.L";
     private static final String TASK_STATUS_ID = "CTPCIMServicesStartPanel.task.status";
 
@@ -63,7 +63,7 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
      */
     private void registerError(final String msg, int step){
         InstallerError er=null;
-        if(step==CTP_SERVCIE_STEP){
+        if(step==CTP_SERVICE_STEP){
             er = new InstallerError(CTP_PROP, 0, msg);
         }else{            
             er = new InstallerError(CIM_PROP, 0, msg);
@@ -104,7 +104,7 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
         try {
             profileName = osgiTool.findProfileName(CTP_PROP);
         } catch (ToolException e) {
-            registerError("Could not find profile name.\nReason: "+e.getMessage(),CTP_SERVCIE_STEP);
+            registerError("Could not find profile name.\nReason: "+e.getMessage(),CTP_SERVICE_STEP);
             DebugLog.debug(15,"CSStP> startCTPService: EXIT");
             return false;
         }
@@ -112,7 +112,7 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
             profile = OSGiProfilesFactory.newProfileInstance(installerAccess, profileName);
         } catch (ToolException e) {
             registerError("CSStP> Could not create profile instance for profile "+profileName+".\n" +
-                    "Reason: "+e.getMessage(),CTP_SERVCIE_STEP);
+                    "Reason: "+e.getMessage(),CTP_SERVICE_STEP);
             DebugLog.debug(15,"CSStP> startCTPService: EXIT");
             return false;
         }
@@ -120,7 +120,7 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
             profileProps =profile.loadConfiguration();
         } catch (OSGiException e) {
             registerError("CSStP> Could not load configuration for profile "+profileName+".\n" +
-                    "Reason: "+e.getMessage(),CTP_SERVCIE_STEP);
+                    "Reason: "+e.getMessage(),CTP_SERVICE_STEP);
             DebugLog.debug(15,"CSStP> startCTPService: EXIT");
             return false;
         }
@@ -150,7 +150,7 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
             } catch (ToolException e) {
                 registerError("CSStP> Could not start daemon for the profile "
                         +profileName+".\n" +
-                        "Reason: "+e.getMessage(),CTP_SERVCIE_STEP);
+                        "Reason: "+e.getMessage(),CTP_SERVICE_STEP);
                 DebugLog.debug(15,"CSStP> startCTPService: EXIT");
                 return false;
             }
@@ -201,7 +201,7 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
                     // This specific error is followed by the caller's generic one, so a failed
                     // Unix start leaves two entries.
                     registerError("CSStP> Could not start CIM service."+
-                            "\nReason: "+e.getMessage(),CIM_SERVCIE_STEP);
+                            "\nReason: "+e.getMessage(),CIM_SERVICE_STEP);
                     DebugLog.debug(15, "CSStP> startCIMService: EXIT");
                     return false;
                 }
@@ -351,21 +351,21 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
                 // Inserting at the front rather than appending fixes the run order: CTP goes in
                 // first and is pushed to index 1 by a later CIM insert, so it is reached with the
                 // higher workUnitsLeft.
-                steps.add(0, CTP_SERVCIE_STEP);
+                steps.add(0, CTP_SERVICE_STEP);
             }
             //insert startup of CIM if it is being installed or was
             //previously installed.
             if (isCIMInstall || hasCIMInstalled) {
-                steps.add(0, CIM_SERVCIE_STEP);
+                steps.add(0, CIM_SERVICE_STEP);
             }
         }else{
             // On uninstall a service is restarted only if it stays installed, i.e. it was present
             // and is not the one being removed.
             if (!isCTPUninstall && hasCTPInstalled) {
-                steps.add(0, CTP_SERVCIE_STEP);
+                steps.add(0, CTP_SERVICE_STEP);
             }
             if (!isCIMUninstall && hasCIMInstalled) {
-                steps.add(0, CIM_SERVCIE_STEP);
+                steps.add(0, CIM_SERVICE_STEP);
             }
         }      
     }
@@ -393,7 +393,7 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
             }
         }
         if (executeCommand && !startCIMService()) {
-            registerError("Could not start CIM service.", CIM_SERVCIE_STEP);
+            registerError("Could not start CIM service.", CIM_SERVICE_STEP);
         }
     }
 
@@ -420,7 +420,7 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
             }
         }
         if (executeCommand && !startCTPService()) {
-            registerError("Could not start CTP service.", CTP_SERVCIE_STEP);
+            registerError("Could not start CTP service.", CTP_SERVICE_STEP);
         }
     }
 
@@ -440,7 +440,7 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
             osgiTool=OSGiProfilesFactory.getOSGiUtils(installerAccess);
         } catch (ToolException e) {
             registerError("Could not get IOSGiUtils object.\nReason: "+e.getMessage(),
-                    (isCIMInstall||isCIMUninstall) ?CIM_SERVCIE_STEP:CTP_SERVCIE_STEP);
+                    (isCIMInstall||isCIMUninstall) ?CIM_SERVICE_STEP:CTP_SERVICE_STEP);
             return 0;
         }
         //get Tanuki wrapper tools instance
@@ -449,7 +449,7 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
         } catch (ToolException e) {
             registerError("Could not get ITanukiWrapper object."+
                     "\nReason: "+e.getMessage(),
-                    (isCIMInstall||isCIMUninstall) ?CIM_SERVCIE_STEP:CTP_SERVCIE_STEP);
+                    (isCIMInstall||isCIMUninstall) ?CIM_SERVICE_STEP:CTP_SERVICE_STEP);
             return 0;
         }
         //get the corresponding tool: for Windows handling product windows
@@ -460,7 +460,7 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
             } catch (ToolException e) {
                 registerError("Could not get IWinTool object."+
                         "\nReason: "+e.getMessage(),
-                        (isCIMInstall||isCIMUninstall) ?CIM_SERVCIE_STEP:CTP_SERVCIE_STEP);
+                        (isCIMInstall||isCIMUninstall) ?CIM_SERVICE_STEP:CTP_SERVICE_STEP);
                 return 0;
             }            
         }else{
@@ -469,7 +469,7 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
             } catch (ToolException e) {
                 registerError("Could not get IUnixTool object."+
                         "\nReason: "+e.getMessage(),
-                        (isCIMInstall||isCIMUninstall) ?CIM_SERVCIE_STEP:CTP_SERVCIE_STEP);
+                        (isCIMInstall||isCIMUninstall) ?CIM_SERVICE_STEP:CTP_SERVICE_STEP);
                 return 0;
             }
         }
@@ -506,13 +506,13 @@ public class STPCIMServicesStartPanel extends SimplifiedInstallerProgressGroupPa
         final Integer step = steps.get(workUnitsLeft - 1);
         
         switch (step) {
-            case CTP_SERVCIE_STEP:
+            case CTP_SERVICE_STEP:
                 //set startup task info for OSGi/CTP
                 setStatus(msg("OSGi.display.str"));
                 //execute CTP startup by calling startCTPService method
                 executeCTPServiceStep(install);
                 break;
-            case CIM_SERVCIE_STEP:
+            case CIM_SERVICE_STEP:
                 //set startup task info
                 setStatus(msg("CIM.display.str"));
                 //execute CIM startup

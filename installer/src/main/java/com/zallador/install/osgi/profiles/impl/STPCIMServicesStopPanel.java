@@ -33,8 +33,8 @@ import javax.swing.SwingUtilities;
  */
 public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPanel {
 
-	private static final int CTP_SERVCIE_STEP = 1;
-	private static final int CIM_SERVCIE_STEP = 2;
+	private static final int CTP_SERVICE_STEP = 1;
+	private static final int CIM_SERVICE_STEP = 2;
 	private static final String STATUS_LABEL_ID = "CTPCIM.Service.Start.L";
 	private static final String TASK_STATUS_ID = "CTPCIMServicesStopPanel.task.status";
 	private String cimProductID;
@@ -57,11 +57,11 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 	}
 
 	/**
-	 * Errors for any step other than CTP_SERVCIE_STEP are filed under the CIM product.
+	 * Errors for any step other than CTP_SERVICE_STEP are filed under the CIM product.
 	 */
 	private void registerError(String msg, int step) {
 		InstallerError er = null;
-		if(step == STPCIMServicesStopPanel.CTP_SERVCIE_STEP) {
+		if(step == STPCIMServicesStopPanel.CTP_SERVICE_STEP) {
 			er = new InstallerError(CTP_PROP, 0, msg);
 		}else {
 			er = new InstallerError(CIM_PROP, 0, msg);
@@ -103,7 +103,7 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		try {
 			profileName = osgiTool.findProfileName(CTP_PROP);
 		} catch (ToolException e) {
-			registerError("Could not find profile name.\nReason: " + e.getMessage(), CTP_SERVCIE_STEP);
+			registerError("Could not find profile name.\nReason: " + e.getMessage(), CTP_SERVICE_STEP);
 			DebugLog.debug(15, "CSSP> stopCTPService: EXIT");
 			return false;
 		}
@@ -113,7 +113,7 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		} catch (ToolException e) {
 			registerError(
 					"Could not create profile instance for profile " + profileName + ".\nReason: " + e.getMessage(),
-					CTP_SERVCIE_STEP);
+					CTP_SERVICE_STEP);
 			DebugLog.debug(15, "CSSP> stopCTPService: EXIT");
 			return false;
 		}
@@ -123,7 +123,7 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		} catch (OSGiException e) {
 			registerError(
 					"Could not load configuration for profile " + profileName + ".\nReason: " + e.getMessage(),
-					CTP_SERVCIE_STEP);
+					CTP_SERVICE_STEP);
 			DebugLog.debug(15, "CSSP> stopCTPService: EXIT");
 			return false;
 		}
@@ -139,7 +139,7 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 					isStopped = serviceHelper.serviceStopped(serviceName);
 				} catch (ServiceHelperException e) {
 					registerError("Could not check is stopped service " + serviceName + "\nReason: " + e.getMessage(),
-							CTP_SERVCIE_STEP);
+							CTP_SERVICE_STEP);
 				}
 			}
 			DebugLog.debug(15, "CSSP> stopCTPService: EXIT");
@@ -164,7 +164,7 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		} catch (ToolException e) {
 			registerError(
 					"Could not stop service for the profile " + profileName + ".\nReason: " + e.getMessage(),
-					CTP_SERVCIE_STEP);
+					CTP_SERVICE_STEP);
 			DebugLog.debug(15, "CSSP> stopCTPService: EXIT");
 			return false;
 		}
@@ -215,7 +215,7 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 				try {
 					return unixTool.stopUnixService(productScriptFile);
 				} catch (ToolException e) {
-					registerError("Could not stop CIM daemon.\nReason: " + e.getMessage(), CIM_SERVCIE_STEP);
+					registerError("Could not stop CIM daemon.\nReason: " + e.getMessage(), CIM_SERVICE_STEP);
 					DebugLog.debug(15, "CSSP> stopCIMService: EXIT");
 					return false;
 				}
@@ -232,15 +232,15 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 	 */
 	private void setExecutionSteps(boolean install) {
 		if(install) {
-			if(hasCTPInstalled) steps.add(0, CTP_SERVCIE_STEP);
+			if(hasCTPInstalled) steps.add(0, CTP_SERVICE_STEP);
 			if(hasCIMInstalled) {
-				steps.add(0, CIM_SERVCIE_STEP);
+				steps.add(0, CIM_SERVICE_STEP);
 			}else if(isCIMInstall) {
-				steps.add(0, CIM_SERVCIE_STEP);
+				steps.add(0, CIM_SERVICE_STEP);
 			}
 		}else {
-			if(hasCTPInstalled) steps.add(0, CTP_SERVCIE_STEP);
-			if(isCIMUninstall || hasCIMInstalled) steps.add(0, CIM_SERVCIE_STEP);
+			if(hasCTPInstalled) steps.add(0, CTP_SERVICE_STEP);
+			if(isCIMUninstall || hasCIMInstalled) steps.add(0, CIM_SERVICE_STEP);
 		}
 	}
 
@@ -323,16 +323,16 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		} catch (ToolException e) {
 			// The error is filed under CIM only when no CTP install, uninstall or existing
 			// installation is known.
-			registerError("Could not get IOSGiUtils object.\nReason: " + e.getMessage(), (!isCTPInstall && !isCTPUninstall && !hasCTPInstalled) ? CIM_SERVCIE_STEP
-					: CTP_SERVCIE_STEP);
+			registerError("Could not get IOSGiUtils object.\nReason: " + e.getMessage(), (!isCTPInstall && !isCTPUninstall && !hasCTPInstalled) ? CIM_SERVICE_STEP
+					: CTP_SERVICE_STEP);
 			return 0;
 		}
 
 		try {
 			wrapper = OSGiProfilesFactory.getTanukiWrapperTools(installerAccess);
 		} catch (ToolException e) {
-			registerError("Could not get ITanukiWrapper object.\nReason: " + e.getMessage(), (!isCTPInstall && !isCTPUninstall && !hasCTPInstalled) ? CIM_SERVCIE_STEP
-					: CTP_SERVCIE_STEP);
+			registerError("Could not get ITanukiWrapper object.\nReason: " + e.getMessage(), (!isCTPInstall && !isCTPUninstall && !hasCTPInstalled) ? CIM_SERVICE_STEP
+					: CTP_SERVICE_STEP);
 			return 0;
 		}
 
@@ -340,15 +340,15 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 			try {
 				winTool = InstallerToolsFactory.getWinTool(installerAccess);
 			} catch (ToolException e) {
-				registerError("Could not get IWinTool object.\nReason: " + e.getMessage(), (!isCTPInstall && !isCTPUninstall && !hasCTPInstalled) ? CIM_SERVCIE_STEP
-						: CTP_SERVCIE_STEP);
+				registerError("Could not get IWinTool object.\nReason: " + e.getMessage(), (!isCTPInstall && !isCTPUninstall && !hasCTPInstalled) ? CIM_SERVICE_STEP
+						: CTP_SERVICE_STEP);
 				return 0;
 			}
 		} else {
 			try {
 				unixTool = InstallerToolsFactory.getUnixTool(installerAccess);
 			} catch (ToolException e) {
-				registerError("Could not get IUnixTool object.\nReason: " + e.getMessage(), (!isCTPInstall && !isCTPUninstall && !hasCTPInstalled) ? CIM_SERVCIE_STEP : CTP_SERVCIE_STEP);
+				registerError("Could not get IUnixTool object.\nReason: " + e.getMessage(), (!isCTPInstall && !isCTPUninstall && !hasCTPInstalled) ? CIM_SERVICE_STEP : CTP_SERVICE_STEP);
 				return 0;
 			}
 		}
@@ -382,7 +382,7 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 		Integer step = steps.get(workUnitsLeft - 1);
 		boolean executeCommand = false;
 		switch (step) {
-		case CTP_SERVCIE_STEP:
+		case CTP_SERVICE_STEP:
 			setStatus(msg("OSGi.display.str"));
 			String[] products = InstallerUtils.findLocalProducts(installerAccess, CTP_PROP, true, true);
 			// The service is stopped here only when the first local product has no non-blank
@@ -394,9 +394,9 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 			// A failure here adds a general error on top of any specific one registered inside
 			// stopCTPService.
 			if(executeCommand && !stopCTPService())
-				registerError("Could not stop CTP service.", CTP_SERVCIE_STEP);
+				registerError("Could not stop CTP service.", CTP_SERVICE_STEP);
 			break;
-		case CIM_SERVCIE_STEP:
+		case CIM_SERVICE_STEP:
 			setStatus(msg("CIM.display.str"));
 			products = InstallerUtils.findLocalProducts(installerAccess, CIM_PROP, true, true);
 			if(products != null && products.length > 0) {
@@ -404,7 +404,7 @@ public class STPCIMServicesStopPanel extends SimplifiedInstallerProgressGroupPan
 				executeCommand = (prop == null || prop.trim().isEmpty());
 			}
 			if(executeCommand && !stopCIMService())
-				registerError("Could not stop CIM service.", CIM_SERVCIE_STEP);
+				registerError("Could not stop CIM service.", CIM_SERVICE_STEP);
 			break;
 		}
 		DebugLog.debug(15, "CSSP> executePanel: EXIT");
