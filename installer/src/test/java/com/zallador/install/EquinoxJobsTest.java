@@ -20,7 +20,7 @@ import java.util.Properties;
 import org.junit.Test;
 
 /**
- * E1, O6 and O7: EquinoxBootstrap, profile initialize and refresh, install profile creation and
+ * EquinoxBootstrap, profile initialize and refresh, install profile creation and
  * feature provisioning, run through the real Equinox launcher and framework of the sample layout.
  */
 public class EquinoxJobsTest {
@@ -29,7 +29,7 @@ public class EquinoxJobsTest {
 
 	@Test
 	public void bootstrapRunsTheLauncherWithTheGivenArguments() throws Exception {
-		File install = P2Sample.install("e1");
+		File install = P2Sample.install("bootstrap");
 		File repo = P2Sample.repo(install, "repo", "test.e", "1.0.0");
 		File launcher = P2Sample.launcher(new File(install, AGENT + "/plugins"));
 
@@ -42,7 +42,7 @@ public class EquinoxJobsTest {
 
 	@Test
 	public void initializeProfileStartsTheFrameworkOnTheProfileConfiguration() throws Exception {
-		File install = P2Sample.install("o6-init");
+		File install = P2Sample.install("profile-init");
 		IInstallerAccess access = new InstallerAccessIntrospection(install, true);
 		IOSGiProfile profile = cascadedProfile(access, "p6");
 
@@ -54,7 +54,7 @@ public class EquinoxJobsTest {
 
 	@Test
 	public void refreshProfileReconcilesTheDropinsIntoTheP2Profile() throws Exception {
-		File install = P2Sample.install("o6-refresh");
+		File install = P2Sample.install("profile-refresh");
 		IInstallerAccess access = new InstallerAccessIntrospection(install, true);
 		File repo = P2Sample.repo(install, "repo", "test.r", "1.0.0");
 		IOSGiProfile profile = cascadedProfile(access, "p6");
@@ -74,7 +74,7 @@ public class EquinoxJobsTest {
 
 	@Test
 	public void createInstallProfileInstallsTheMainFeatures() throws Exception {
-		File install = P2Sample.install("o7-create");
+		File install = P2Sample.install("profile-create");
 		File repo = P2Sample.repo(install, "repo", "test.p", "1.0.0", P2Sample.WRAPPER_CONF);
 
 		OSGiProfilesFactory.getOSGiUtils(new InstallerAccessIntrospection(install, true))
@@ -89,7 +89,7 @@ public class EquinoxJobsTest {
 
 	@Test
 	public void featuresOfAProfileAreInstalledUpdatedListedAndUninstalled() throws Exception {
-		File install = P2Sample.install("o7-plain");
+		File install = P2Sample.install("profile-plain");
 		// the real launcher as 1.10.0, beside a broken 1.9.0 that sorts after it as text
 		File plugins = new File(install, "common/runtime/bundles/platform/eclipse/plugins");
 		Files.move(P2Sample.launcher(plugins).toPath(), new File(plugins, "org.eclipse.equinox.launcher_1.10.0.jar").toPath());
@@ -116,7 +116,7 @@ public class EquinoxJobsTest {
 
 	@Test
 	public void featuresOfACascadedProfileGoThroughThePlatformDirector() throws Exception {
-		File install = P2Sample.install("o7-cascaded");
+		File install = P2Sample.install("profile-cascaded");
 		File repo = P2Sample.repo(install, "repo", "test.c", "1.0.0");
 		IInstallerAccess access = new InstallerAccessIntrospection(install, true);
 		IOSGiProfile profile = cascadedProfile(access, "p7c");

@@ -22,7 +22,7 @@ import java.util.TreeMap;
 import org.junit.Test;
 
 /**
- * T13: the tools' p2 wrapper, Eclipse p2 helper and Eclipse helper, run through the real Equinox
+ * The tools' p2 wrapper, Eclipse p2 helper and Eclipse helper, run through the real Equinox
  * launcher, p2 director and update site publisher of the sample layout's Eclipse (eclipse/v36)
  * and agent.
  */
@@ -36,7 +36,7 @@ public class P2ToolsTest {
 
 	@Test
 	public void equinoxP2WrapperInstallsUpdatesListsAndUninstallsEclipsePlugins() throws Exception {
-		IInstallerAccess access = eclipse("t13-wrapper");
+		IInstallerAccess access = eclipse("p2-wrapper");
 		File v1 = P2Sample.repo(install, "v1", "test.g", "1.0.0");
 		P2Sample.repo(install, "v2", "test.g", "2.0.0");
 		IEquinoxP2Wrapper p2 = InstallerToolsFactory.getEquinoxP2Wrapper(access);
@@ -56,7 +56,7 @@ public class P2ToolsTest {
 
 	@Test
 	public void equinoxP2WrapperProvisionsAProfileThroughTheAgentDirector() throws Exception {
-		install = P2Sample.install("t13-ext", PRODUCTS);
+		install = P2Sample.install("p2-ext", PRODUCTS);
 		File v1 = P2Sample.repo(install, "v1", "test.x", "1.0.0");
 		File v2 = P2Sample.repo(install, "v2", "test.x", "2.0.0");
 		File agent = new File(install, "common/runtime/agent");
@@ -74,7 +74,7 @@ public class P2ToolsTest {
 
 	@Test
 	public void equinoxP2WrapperInstallsFeaturesWithTheAgentOfTheInstall() throws Exception {
-		install = P2Sample.install("t13-agent", PRODUCTS);
+		install = P2Sample.install("p2-agent", PRODUCTS);
 		String repo = P2Sample.repo(install, "repo", "test.q", "1.0.0").getPath();
 		String agent = new File(install, "common/runtime/agent").getPath();
 		String config = new File(agent, "configuration").getPath();
@@ -95,7 +95,7 @@ public class P2ToolsTest {
 
 	@Test
 	public void eclipseP2HelperInstallsAndUninstallsAFeature() throws Exception {
-		IInstallerAccess access = eclipse("t13-helper");
+		IInstallerAccess access = eclipse("p2-helper");
 		File repo = P2Sample.repo(install, "h", "test.h", "1.0.0");
 		File p2Data = new File(install, "eclipse/v36/p2");
 		IEclipseP2Helper helper = InstallerToolsFactory.getEclipseP2Helper(access);
@@ -110,7 +110,7 @@ public class P2ToolsTest {
 
 	@Test
 	public void eclipseHelperInstallsListsAndUninstallsAFeatureFromAnArchive() throws Exception {
-		IInstallerAccess access = eclipse("t13-eclipse");
+		IInstallerAccess access = eclipse("p2-eclipse");
 		File archive = P2Sample.zipDir(P2Sample.repo(install, "i", "test.i", "1.0.0"), new File(install, "i.zip"));
 		IEclipseHelper eclipse = InstallerToolsFactory.getEclipseHelper(access);
 		IEclipseFeature feature = eclipse.createFeature("test.i", "1.0.0");

@@ -62,7 +62,7 @@ public class ProfilesJobsTest {
 		s = new SampleInstall(tmp.newFolder("inst"));
 	}
 
-	/** O1: instances of two products are registered, listed and unregistered in install/instance_registry.xml. */
+	/** Instances of two products are registered, listed and unregistered in install/instance_registry.xml. */
 	@Test
 	public void instanceRegistry() throws Exception {
 		IOSGiUtils utils = OSGiProfilesFactory.getOSGiUtils(s.access(true));
@@ -84,7 +84,7 @@ public class ProfilesJobsTest {
 		assertTrue(s.read("install/instance_registry.xml").contains("<instanceName>spm</instanceName>"));
 	}
 
-	/** O2: config.ini is loaded, changed (ports, JAAS, a dynamic configuration) and stored; custom setenv is set. */
+	/** The config.ini is loaded, changed (ports, JAAS, a dynamic configuration) and stored; custom setenv is set. */
 	@Test
 	public void profileConfiguration() throws Exception {
 		IOSGiProfile profile = OSGiProfilesFactory.newProfileInstance(s.access(true), "default");
@@ -116,7 +116,7 @@ public class ProfilesJobsTest {
 		assertTrue(s.read("profiles/default/bin/custom_setenv.sh").contains("OSGI_X=1"));
 	}
 
-	/** O3: custom wrapper conf, anchor file, wrapper version and paths; service registration is Windows only. */
+	/** Custom wrapper conf, anchor file, wrapper version and paths; service registration is Windows only. */
 	@Test
 	public void tanukiWrapper() throws Exception {
 		ITanukiWrapper wrapper = OSGiProfilesFactory.getTanukiWrapperTools(s.access(true));
@@ -134,7 +134,7 @@ public class ProfilesJobsTest {
 		assertThrows(UnsupportedPlatformException.class, () -> wrapper.registerWindowsService(profile));
 	}
 
-	/** O4: the ports in <profile>_PORTS override the given ones (run in a JVM that has the variable). */
+	/** The ports in <profile>_PORTS override the given ones (run in a JVM that has the variable). */
 	@Test
 	public void portsFromEnvironment() throws Exception {
 		ProcessBuilder pb = new ProcessBuilder(P2Sample.java(),
@@ -157,7 +157,7 @@ public class ProfilesJobsTest {
 				+ " " + ports.isChanged(Ports.HTTPS) + " " + ports.getPort(Ports.CONSOLE) + " " + ports.isChanged(Ports.CONSOLE));
 	}
 
-	/** O5: installed and pool bundles from bundles.info; the latest jar by OSGi version. */
+	/** Installed and pool bundles from bundles.info; the latest jar by OSGi version. */
 	@Test
 	public void bundles() throws Exception {
 		IOSGiProfile profile = OSGiProfilesFactory.newProfileInstance(s.access(true), "default");
@@ -173,7 +173,7 @@ public class ProfilesJobsTest {
 		assertEquals("com.x.a_1.10.0.jar", latest.getName());
 	}
 
-	/** O6: start and stop through the profile's scripts; rename is refused; delete removes the profile. */
+	/** Start and stop through the profile's scripts; rename is refused; delete removes the profile. */
 	@Test
 	public void profileLifeCycle() throws Exception {
 		IOSGiProfile profile = OSGiProfilesFactory.newProfileInstance(s.access(false), "default");
@@ -191,7 +191,7 @@ public class ProfilesJobsTest {
 		assertFalse(s.profile.exists());
 	}
 
-	/** O8: units of CIM and SPM (which requires CIM), loaded from a product jar, are registered, run and unregistered. */
+	/** Units of CIM and SPM (which requires CIM), loaded from a product jar, are registered, run and unregistered. */
 	@Test
 	public void installUnits() throws Exception {
 		File jar = unitJar();
@@ -230,7 +230,7 @@ public class ProfilesJobsTest {
 		assertNull(repo.getCommonInstallUnit("SPM"));
 	}
 
-	/** O8: the units of a product being installed run for the installed products that require it, and are recorded there. */
+	/** The units of a product being installed run for the installed products that require it, and are recorded there. */
 	@Test
 	public void installUnitsForDependentLocalProducts() throws Exception {
 		s.write("products.properties", "local=" + SPM + "\nremote=" + CIM + "\nenabled=" + CIM + "\n" + CIM + "@version=11.0.0.1\n"
@@ -273,7 +273,7 @@ public class ProfilesJobsTest {
 		return jar;
 	}
 
-	/** O9: the properties each OSGi prop-file template declares, as the host reads them. */
+	/** The properties each OSGi prop-file template declares, as the host reads them. */
 	@Test
 	public void propFileTemplates() {
 		assertEquals("[flags=[ProvisioningDownload], osgiBundlesDir, osgiBundlesRepos]", keys(new OSGiPropFileTemplate()));

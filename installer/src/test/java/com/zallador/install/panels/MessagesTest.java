@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** M1: the message bundles, found by class name as the installer finds them. */
+/** The message bundles, found by class name as the installer finds them. */
 public class MessagesTest {
 
 	@Rule

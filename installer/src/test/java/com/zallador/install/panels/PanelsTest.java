@@ -41,7 +41,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * P1-P10: each panel run by the installer host stand-in's start, as a user runs it, on a sample
+ * Each panel run by the installer host stand-in's start, as a user runs it, on a sample
  * install directory; the outside programs the panels run are small scripts there.
  */
 public class PanelsTest {
@@ -190,7 +190,7 @@ public class PanelsTest {
 	public void spmPluginFeaturesAreProvisionedIntoTheSpmProfile() throws Exception {
 		String spm = "e2ei/11/SPM@SPM.displayName=Platform Manager\n"
 				+ panel("e2ei/11/SPM", SPMPluginsProvisioning.class, OSGiProfilesMessages.class);
-		File dir = P2Sample.install("p8-panels", "local=e2ei/11/SPM", spm);
+		File dir = P2Sample.install("spm-panel", "local=e2ei/11/SPM", spm);
 		IOSGiProfile profile = OSGiProfilesFactory.newProfileInstance(new InstallerAccessIntrospection(dir, true), "SPM");
 		profile.getProperties().setDefaultServiceName("sagspm");
 		profile.installMainFeature(IOSGiProfile.ProfileType.MINIMAL, new String[] { "test.spm" },

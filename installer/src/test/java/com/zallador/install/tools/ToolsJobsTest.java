@@ -32,7 +32,7 @@ import org.junit.Test;
 public class ToolsJobsTest extends ToolsTestBase {
 
 	@Test
-	public void t1RcScriptToolInstallsStartsStopsAndUninstallsADaemon() throws Exception {
+	public void rcScriptToolInstallsStartsStopsAndUninstallsADaemon() throws Exception {
 		String name = "zitools" + ProcessHandle.current().pid();
 		File init = new File(dir, "init.d"), state = new File(dir, "state"), link = new File("/etc/rc3.d/S85" + name);
 		File template = write("rc.template", "#!/bin/sh\ncase $1 in start) echo @MSG@ > " + state + ";; stop) rm " + state + ";; esac\n");
@@ -56,7 +56,7 @@ public class ToolsJobsTest extends ToolsTestBase {
 	}
 
 	@Test
-	public void t2UnixToolRunsAServiceMakesLinksAndRecordsDependencies() throws Exception {
+	public void unixToolRunsAServiceMakesLinksAndRecordsDependencies() throws Exception {
 		File running = new File(dir, "running");
 		File service = script("bin/service.sh", "case $1 in start) touch " + running + ";; stop) rm " + running + ";; status) test -f " + running + ";; esac\n");
 		IUnixTool unix = factory.getUnixTool();
@@ -101,7 +101,7 @@ public class ToolsJobsTest extends ToolsTestBase {
 	}
 
 	@Test
-	public void t3UnixRegistryToolImportsAndExportsThroughRegutil() throws Exception {
+	public void unixRegistryToolImportsAndExportsThroughRegutil() throws Exception {
 		write("sagenv.new", "");
 		new File(dir, "common/rgs").mkdirs();
 		script("common/arg/bin/regutil", "case $1 in -f) cat \"$2\" >> $REGFILE;; getvaluedata) grep \"^$2|$3=\" $REGFILE | cut -d= -f2- ;; esac\n");
@@ -122,7 +122,7 @@ public class ToolsJobsTest extends ToolsTestBase {
 	}
 
 	@Test
-	public void t4EnvironmentHelperAnswersForTheInstallation() throws Exception {
+	public void environmentHelperAnswersForTheInstallation() throws Exception {
 		IEnvironmentHelper env = factory.getEnvironmentHelper();
 		assertEquals(dir.getPath(), env.getSAGLocation());
 		assertEquals(1, env.getSAGInstanceNumber());
@@ -135,7 +135,7 @@ public class ToolsJobsTest extends ToolsTestBase {
 	}
 
 	@Test
-	public void t5ProcessHandlerCapturesOutputErrorsAndExitCode() throws Exception {
+	public void processHandlerCapturesOutputErrorsAndExitCode() throws Exception {
 		ProcessStatus status = factory.getTools().getProcessHandler()
 				.execute(List.of("/bin/sh", "-c", "echo $X; pwd; echo err >&2; exit 3"), Map.of("X", "1"), dir);
 		assertEquals(3, status.getExitCode());
@@ -148,7 +148,7 @@ public class ToolsJobsTest extends ToolsTestBase {
 	}
 
 	@Test
-	public void t6t7VarsSubstituteAndUpdaterRewriteSeveralFiles() throws Exception {
+	public void varsSubstituteAndUpdaterRewriteSeveralFiles() throws Exception {
 		File a = write("conf/a.cnf", "host={{HOST}}\nkeep {{NONE}} and {{PORT}}\n");
 		File b = write("conf/b.cnf", "url=http://{{HOST}}:{{PORT}}/\n");
 		IVarsSubstitute substitute = factory.getVarsSubstitute();
@@ -170,7 +170,7 @@ public class ToolsJobsTest extends ToolsTestBase {
 	}
 
 	@Test
-	public void t8FileCopyToolCopiesSkipsRenamesAndDeletes() throws Exception {
+	public void fileCopyToolCopiesSkipsRenamesAndDeletes() throws Exception {
 		File source = write("src/a.txt", "A"), dest = new File(dir, "dst/a.txt"), renamed = new File(dir, "dst/b.txt");
 		String log = dir + "/logs/copy";
 		IFileToCopy file = factory.getFileCopyTool().getFileToCopy(source, dest, log);
@@ -192,7 +192,7 @@ public class ToolsJobsTest extends ToolsTestBase {
 	}
 
 	@Test
-	public void t9ToolsCopyZipMergeTransformAndConnect() throws Exception {
+	public void toolsCopyZipMergeTransformAndConnect() throws Exception {
 		ITools tools = factory.getTools();
 		write("src/bin/run.sh", "run");
 		write("src/conf/a.cnf", "a=1\nb=2\n");
@@ -230,7 +230,7 @@ public class ToolsJobsTest extends ToolsTestBase {
 	}
 
 	@Test
-	public void t9ToolsRegistersLoadsAndExecutesAnExternalTool() throws Exception {
+	public void toolsRegistersLoadsAndExecutesAnExternalTool() throws Exception {
 		File tool = write("ext/src/x/Tool.java", "package x; public class Tool implements com.zallador.install.tools.IExternalTool {"
 				+ " public boolean execute() { return new Helper().done(); } }");
 		File helper = write("ext/src/x/Helper.java", "package x; class Helper { boolean done() { return true; } }");
@@ -249,7 +249,7 @@ public class ToolsJobsTest extends ToolsTestBase {
 	}
 
 	@Test
-	public void t10VersionsParseAndCompare() throws Exception {
+	public void versionsParseAndCompare() throws Exception {
 		IVersion v105 = InstallerToolsFactory.getVersion("10.5");
 		IVersion v912 = InstallerToolsFactory.getVersion("CIM", "9.12.1");
 		assertTrue(v105.isGreaterThan(v912) && !v912.isGreaterOrEqualTo(v105));
@@ -259,7 +259,7 @@ public class ToolsJobsTest extends ToolsTestBase {
 	}
 
 	@Test
-	public void t11PortManagerRegistersChecksAndDeregisters() throws Exception {
+	public void portManagerRegistersChecksAndDeregisters() throws Exception {
 		IPortManager ports = InstallerToolsFactory.getPortManager(access, "SPMPortsPanel");
 		assertTrue(ports.registerPort(false, 8090));
 		assertFalse(ports.checkPort(8090));
@@ -274,7 +274,7 @@ public class ToolsJobsTest extends ToolsTestBase {
 	}
 
 	@Test
-	public void t12JVMSetupUtilsFindsTheJavaProductAndSetsTheJVMPaths() throws Exception {
+	public void jvmSetupUtilsFindsTheJavaProductAndSetsTheJVMPaths() throws Exception {
 		IJVMSetupUtils jvm = InstallerToolsFactory.getJVMSetupUtils();
 		assertEquals("e2ei/11/SJP", jvm.findSJPProduct(access));
 		jvm.setJVMPaths(access);
@@ -283,7 +283,7 @@ public class ToolsJobsTest extends ToolsTestBase {
 	}
 
 	@Test
-	public void t14WindowsToolIsRefusedOffWindows() throws Exception {
+	public void windowsToolIsRefusedOffWindows() throws Exception {
 		try {
 			factory.getWinTool();
 			fail();
