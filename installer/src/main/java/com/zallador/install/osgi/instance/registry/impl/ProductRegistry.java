@@ -80,8 +80,8 @@ public class ProductRegistry {
 	 * @return Instances for product.
 	 */
 	public synchronized Set<Instance> getProductInstances(String productName) {
-		// A copy of a stored product's set is returned, so changes through it do not
-		// alter the registry.
+		// A copy of a stored product's set is returned, taken under the lock. Adding to or
+		// removing from it leaves the registry alone; its instances are the registry's own.
 		checkForIllegalArgument(productName,
 				"Product prop name could not be 'null' or empty.");
 		Set<Instance> result = new HashSet<Instance>();
