@@ -592,18 +592,25 @@ public class InstallUnitProperties implements IInstallUnitProperties {
         // unit cannot be instantiated or the jar is missing.
         printInfo("getCommonInstallUnit: ENTER");
 
-        Set<Map.Entry<String, Map<String, Object>>> iuEntrySet = installUnits.entrySet();
-        Map<String, Object> iuProps;
-        for(Map.Entry<String, Map<String, Object>> installUnitEntry : iuEntrySet){
-            iuProps = installUnitEntry.getValue();
-
-            if("common".equals(((String)iuProps.get(IU_TYPE)))){
-                return getInstallUnit(iuProps);
-
-            }
+        Map<String, Object> iuProps = getCommonInstallUnitProps();
+        if(iuProps != null){
+            return getInstallUnit(iuProps);
         }
 
         printInfo("getCommonInstallUnit: EXIT");
+        return null;
+    }
+
+    /**
+     * Returns the values of the first unit of type "common" in map order, or <code>null</code>
+     * when there is none.
+     */
+    private Map<String, Object> getCommonInstallUnitProps(){
+        for(Map<String, Object> iuProps : installUnits.values()){
+            if("common".equals(iuProps.get(IU_TYPE))){
+                return iuProps;
+            }
+        }
         return null;
     }
 
@@ -681,12 +688,7 @@ public class InstallUnitProperties implements IInstallUnitProperties {
         // A null ID selects the first unit of type "common".
         if(installUnitID == null){
             //add to the common iu specifying with common IU_TYPE. It is the first value
-            for(Map.Entry<String, Map<String, Object>> installUnitEntry : installUnits.entrySet()){
-                if("common".equals(((String)installUnitEntry.getValue().get(IU_TYPE)))){
-                    iuProps = installUnitEntry.getValue();
-                    break;
-                }
-            }
+            iuProps = getCommonInstallUnitProps();
         } else{
             iuProps = installUnits.get(installUnitID);
         }
@@ -717,12 +719,7 @@ public class InstallUnitProperties implements IInstallUnitProperties {
 
         if(installUnitID == null){
             //remove from the common iu specifying with common IU_TYPE. It is the first value
-            for(Map.Entry<String, Map<String, Object>> installUnitEntry : installUnits.entrySet()){
-                if("common".equals(((String)installUnitEntry.getValue().get(IU_TYPE)))){
-                    iuProps = installUnitEntry.getValue();
-                    break;
-                }
-            }
+            iuProps = getCommonInstallUnitProps();
         } else{
             iuProps = installUnits.get(installUnitID);
         }
@@ -1018,16 +1015,8 @@ public class InstallUnitProperties implements IInstallUnitProperties {
     public void setClassName(String className) {
         // Targets the first unit of type "common". On an empty map a new common unit is created
         // with ID "<product prop>_InstallUnitID".
-        Map<String, Object> iuProps = null;
         //add to the common iu specifying with common IU_TYPE. It is the first value
-        if(!installUnits.isEmpty()){
-            for(Map.Entry<String, Map<String, Object>> installUnitEntry : installUnits.entrySet()){
-                if("common".equals(((String)installUnitEntry.getValue().get(IU_TYPE)))){
-                    iuProps = installUnitEntry.getValue();
-                    break;
-                }
-            }
-        }
+        Map<String, Object> iuProps = getCommonInstallUnitProps();
         if(iuProps == null){
             iuProps = new HashMap<>();
             iuProps.put(IU_TYPE, "common");
@@ -1048,16 +1037,8 @@ public class InstallUnitProperties implements IInstallUnitProperties {
     public void setProperties(Properties props){
         // Same targeting as setClassName, but no IU_INSTALLED_IN list is added, and store writes
         // an empty value for it.
-        Map<String, Object> iuProps = null;
         //add to the common iu specifying with common IU_TYPE. It is the first value
-        if(!installUnits.isEmpty()){
-            for(Map.Entry<String, Map<String, Object>> installUnitEntry : installUnits.entrySet()){
-                if("common".equals(((String)installUnitEntry.getValue().get(IU_TYPE)))){
-                    iuProps = installUnitEntry.getValue();
-                    break;
-                }
-            }
-        }
+        Map<String, Object> iuProps = getCommonInstallUnitProps();
         if(iuProps == null){
             iuProps = new HashMap<>();
             iuProps.put(IU_TYPE, "common");
@@ -1088,31 +1069,14 @@ public class InstallUnitProperties implements IInstallUnitProperties {
 
     @Override
     public String getClassName() {
-        Set<Map.Entry<String, Map<String, Object>>> iuEntrySet = installUnits.entrySet();
-        Map<String, Object> iuProps;
-        for(Map.Entry<String, Map<String, Object>> installUnitEntry : iuEntrySet){
-            iuProps = installUnitEntry.getValue();
-
-            if("common".equals(((String)iuProps.get(IU_TYPE)))){
-                return ((String)iuProps.get("CLASS_NAME"));
-            }
-        }
-
-        return null;
+        Map<String, Object> iuProps = getCommonInstallUnitProps();
+        return iuProps != null ? (String)iuProps.get("CLASS_NAME") : null;
     }
 
     @Override
     public Properties getProperties() {
-        Set<Map.Entry<String, Map<String, Object>>> iuEntrySet = installUnits.entrySet();
-        Map<String, Object> iuProps;
-        for(Map.Entry<String, Map<String, Object>> installUnitEntry : iuEntrySet){
-            iuProps = installUnitEntry.getValue();
-
-            if("common".equals(((String)iuProps.get(IU_TYPE)))){
-                return ((Properties)iuProps.get(IU_PROPERTIES));
-            }
-        }
-        return null;
+        Map<String, Object> iuProps = getCommonInstallUnitProps();
+        return iuProps != null ? (Properties)iuProps.get(IU_PROPERTIES) : null;
     }
 
 
