@@ -94,6 +94,30 @@ public class P2ToolsTest {
 	}
 
 	@Test
+	public void equinoxP2WrapperInstallsBundlesIntoTheGivenProfileAndOnlyVerifiesWhenAsked() throws Exception {
+		install = P2Sample.install("p2-bundle", PRODUCTS);
+		String q = P2Sample.repo(install, "q", "test.q", "1.0.0").toURI().toString();
+		String r = P2Sample.repo(install, "r", "test.r", "1.0.0").toURI().toString();
+		File agent = new File(install, "common/runtime/agent");
+		File shared = new File(install, "profiles/shared");
+		File roam = new File(install, "profiles/roam");
+		String roaming = "org.eclipse.equinox.p2.roaming=true";
+		EquinoxP2WrapperImpl p2 = new EquinoxP2WrapperImpl(new InstallerAccessIntrospection(install, true));
+		// profile "ext" in the agent's own p2 data area, which the director uses when no destination is given
+		p2.installFeature(q, q, "test.q", agent.getPath(), null, new File(agent, "configuration").getPath(), "ext",
+				shared.getPath(), new File(agent, "p2").getPath());
+
+		p2.installBundle(r, r, "test.r.feature.group", "ext", new File(shared, "pool").getPath());
+		assertTrue(P2Sample.units(new File(agent, "p2"), "ext").contains("test.r.feature.group/1.0.0"));
+		p2.installBundleAndRoaming(q, q, "test.q.feature.group", "roam", roam.getPath(), roam.getPath(), roaming, "-Xmx64m");
+		p2.enableVerifyOnlyMode(true);
+		p2.uninstall("test.q.feature.group", "roam", roam.getPath(), roaming, "-Xmx64m");
+		p2.installBundleAndRoaming(r, r, "test.r.feature.group", "roam", roam.getPath(), roam.getPath(), roaming, "-Xmx64m");
+		assertTrue(new File(roam, "plugins/test.q.b_1.0.0.jar").isFile());
+		assertFalse(new File(roam, "plugins/test.r.b_1.0.0.jar").exists());
+	}
+
+	@Test
 	public void eclipseP2HelperInstallsAndUninstallsAFeature() throws Exception {
 		IInstallerAccess access = eclipse("p2-helper");
 		File repo = P2Sample.repo(install, "h", "test.h", "1.0.0");

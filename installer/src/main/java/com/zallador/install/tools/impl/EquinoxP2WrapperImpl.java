@@ -1392,12 +1392,13 @@ public class EquinoxP2WrapperImpl  implements IEquinoxP2Wrapper{
         listCmd.add("-bundlepool");
         listCmd.add(strBundlepool);
         listCmd.add("-roaming");
-        listCmd.add("-vmArgs");
-        listCmd.add(strVMArgs);
 
         if (verifyOnly == true) {
             listCmd.add("-verifyOnly");
         }
+
+        listCmd.add("-vmArgs");
+        listCmd.add(strVMArgs);
 
         return execCmd(listCmd);
     }
@@ -1508,6 +1509,8 @@ public class EquinoxP2WrapperImpl  implements IEquinoxP2Wrapper{
         listCmd.add(strArtifactXmlFilename);
         listCmd.add("-installIU");
         listCmd.add(strId);
+        listCmd.add("-profile");
+        listCmd.add(strProfile);
         listCmd.add("-bundlepool");
         listCmd.add(strBundlepool);
 
@@ -1537,14 +1540,17 @@ public class EquinoxP2WrapperImpl  implements IEquinoxP2Wrapper{
         listCmd.add(strArtifactXmlFilename);
         listCmd.add("-installIU");
         listCmd.add(strId);
+        listCmd.add("-profile");
+        listCmd.add(strProfile);
         listCmd.add("-bundlepool");
         listCmd.add(strBundlepool);
-        listCmd.add("-vmArgs");
-        listCmd.add(strVMArgs);
 
         if (verifyOnly == true) {
             listCmd.add("-verifyOnly");
         }
+
+        listCmd.add("-vmArgs");
+        listCmd.add(strVMArgs);
 
         return execCmd(listCmd);
     }
@@ -1577,12 +1583,13 @@ public class EquinoxP2WrapperImpl  implements IEquinoxP2Wrapper{
         listCmd.add(strProfileProperties);
         listCmd.add("-bundlepool");
         listCmd.add(strBundlepool);
-        listCmd.add("-vmArgs");
-        listCmd.add(strVMArgs);
 
         if (verifyOnly == true) {
             listCmd.add("-verifyOnly");
         }
+
+        listCmd.add("-vmArgs");
+        listCmd.add(strVMArgs);
 
         return execCmd(listCmd);
 
@@ -1810,12 +1817,13 @@ public class EquinoxP2WrapperImpl  implements IEquinoxP2Wrapper{
         listCmd.add(strProfileProperties);
         listCmd.add("-destination");
         listCmd.add(strDestination);
-        listCmd.add("-vmArgs");
-        listCmd.add(strVMArgs);
 
         if (verifyOnly == true) {
             listCmd.add("-verifyOnly");
         }
+
+        listCmd.add("-vmArgs");
+        listCmd.add(strVMArgs);
 
         return execCmd(listCmd);
     }
