@@ -3,11 +3,13 @@ package com.zallador.install.tools;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.sun.security.auth.module.UnixSystem;
 import com.wm.distman.install.InstallerAccessIntrospection;
+import com.zallador.install.tools.impl.ProcessHandlerImpl;
 import com.zallador.install.tools.impl.ShellGenRcScriptToolImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -141,6 +143,7 @@ public class ToolsJobsTest extends ToolsTestBase {
 		assertEquals(3, status.getExitCode());
 		assertEquals("1\n" + dir, status.getOutputStreamMsg().trim());
 		assertEquals("err", status.getErrorStreamMsg().trim());
+		assertSame(status, new ProcessHandlerImpl().getLastProcessStatus());
 		assertEquals("out", factory.getTools().getProcessHandler("SPM").execute("echo out", null).getOutputStreamMsg().trim());
 		ProcessStatus sudoLike = InstallerToolsFactory.getProcessHandler()
 				.execute(List.of("/bin/sh", "-c", "printf Password: >&2; read p; echo got $p"), null, "secret");

@@ -317,7 +317,9 @@ public class ProcessHandlerImpl implements IProcessHandler {
                 processErr = new FileInputStream(errFile);
             }
         }
-        return new ProcessStatus(exitCode, processOut, processErr);
+        mobjLastProcessStatus = new ProcessStatus(exitCode, processOut,
+                processErr);
+        return mobjLastProcessStatus;
     }
 
     private void dumpLogs(ByteArrayOutputStream outLine,
